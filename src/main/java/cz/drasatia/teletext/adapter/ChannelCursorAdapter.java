@@ -1,0 +1,107 @@
+package cz.drasatia.teletext.adapter;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.support.v4.widget.m;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.g_2;
+
+import cz.drasatia.teletext.R;
+import cz.drasatia.teletext.api.FlagUrls;
+
+import java.util.Arrays;
+
+/**
+ * Binds channel rows in mode 1 and country rows in mode 2; any other mode binds nothing here.
+ */
+public class ChannelCursorAdapter extends m implements m.b_2 {
+    private String[] countryCodes2;
+    private String[] countryCodes3;
+    private String[] countryNames;
+    private Context context;
+    // 1 binds channels, 2 binds countries
+    private int mode = 1;
+
+    public ChannelCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
+        super(context, layout, c, from, to, flags);
+        Resources res = context.getResources();
+        this.countryCodes2 = res.getStringArray(R.array.iso2chars);
+        this.countryCodes3 = res.getStringArray(R.array.iso3chars);
+        this.countryNames = res.getStringArray(R.array.iso_names);
+        this.context = context;
+        a(this);
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    /**
+     * Returns the first row whose country matches ignoring case, or -1 if none or the cursor is
+     * empty. Leaves the cursor on the match or past the end.
+     */
+    public int findPositionByCountry(String country) {
+        a().moveToFirst();
+        int pos = 0;
+        while (!a().isAfterLast()) {
+            String ct = a().getString(a().getColumnIndexOrThrow("ChannelCountry"));
+            if (ct.equalsIgnoreCase(country)) {
+                return pos;
+            }
+            pos++;
+            a().moveToNext();
+        }
+        return -1;
+    }
+
+    /**
+     * Returns the first row with this _id, or -1. Leaves the cursor on the match or past the end.
+     */
+    public int findPositionById(int channelId) {
+        a().moveToFirst();
+        int pos = 0;
+        while (!a().isAfterLast()) {
+            int cid = a().getInt(a().getColumnIndexOrThrow("_id"));
+            if (cid == channelId) {
+                return pos;
+            }
+            pos++;
+            a().moveToNext();
+        }
+        return -1;
+    }
+
+    @Override
+    public boolean a(View view, Cursor cursor, int columnIndex) {
+        switch (this.mode) {
+            case 1:
+                if (view instanceof ImageView) {
+                    g_2.b(this.context).a(cursor.getString(cursor.getColumnIndexOrThrow("ChannelIcon"))).h().a((ImageView) view);
+                    return true;
+                } else if (view instanceof TextView) {
+                    String name = cursor.getString(cursor.getColumnIndexOrThrow("ChannelName"));
+                    cursor.getInt(cursor.getColumnIndexOrThrow("ChannelType"));
+                    ((TextView) view).setText(name);
+                    return true;
+                }
+                break;
+            case 2:
+                // The code must match an iso2chars entry exactly, case included, because
+                // countryNames is read at the same index.
+                String country2 = cursor.getString(cursor.getColumnIndexOrThrow("ChannelCountry"));
+                if (view instanceof ImageView) {
+                    g_2.b(this.context).a(FlagUrls.flagUrl(country2)).h().a((ImageView) view);
+                    return true;
+                } else if (view instanceof TextView) {
+                    ((TextView) view).setText(this.countryNames[Arrays.asList(this.countryCodes2).indexOf(country2)]);
+                    return true;
+                }
+                break;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,134 @@
+package cz.drasatia.teletext.fragment;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.a.d;
+import android.support.v4.a.e;
+import android.support.v4.app.h;
+import android.support.v4.app.t;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import cz.drasatia.teletext.R;
+import cz.drasatia.teletext.adapter.FavoriteCursorAdapter;
+import cz.drasatia.teletext.provider.TeletextContentProvider;
+
+/**
+ * Lists favorites and reports the tapped channel id and page to the host activity.
+ */
+public class FavoriteSelectionFragment extends h implements t.a_2<Cursor>, AdapterView.OnItemClickListener {
+
+    private static final String TAG = "FavSelectionFragment";
+
+    /** loader id for the favorites list */
+    private static final int LOAD_FAVORITES = 1;
+
+    private FavoriteCursorAdapter adapter;
+    private FavoriteSelectionFragment.OnFavoriteSelectedListener callbacks;
+    private ListView listView;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        //ensure cursors loaded
+        loadFavorites();
+    }
+
+    private void loadFavorites() {
+        x().a(LOAD_FAVORITES, null, this);
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        f(true);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log.v(TAG, "onCreateView");
+        View rootView = inflater.inflate(R.layout.fragment_fav_selection, container, false);
+        listView = (ListView) rootView.findViewById(R.id.drawerListView);
+        listView.setOnItemClickListener(this);
+        return rootView;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        FavoriteCursorAdapter adapter = (FavoriteCursorAdapter) parent.getAdapter();
+        Cursor cursor = adapter.a();
+        // The favorites cursor must have the columns FavoriteChannelId and FavoritePage; a missing
+        // one throws.
+        cursor.moveToPosition(position);
+        int channelId = cursor.getInt(cursor.getColumnIndexOrThrow("FavoriteChannelId"));
+        int page = cursor.getInt(cursor.getColumnIndexOrThrow("FavoritePage"));
+        if (callbacks != null) {
+            callbacks.onFavoriteSelected(channelId, page);
+        }
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        // The host activity must implement OnFavoriteSelectedListener, or attaching throws
+        // ClassCastException.
+        try {
+            callbacks = (FavoriteSelectionFragment.OnFavoriteSelectedListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+        }
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        // After this, taps are ignored until the fragment is attached again.
+        callbacks = null;
+    }
+
+    /**
+     * Only LOAD_FAVORITES is handled; other ids return null.
+     */
+    @Override
+    public e<Cursor> a(int id, Bundle args) {
+        switch (id) {
+            case LOAD_FAVORITES:
+                // UpdateTime DESC puts the most recently updated favorite first.
+                return new d(o(), TeletextContentProvider.FAVORITE_URI, null, null, null, "UpdateTime DESC");
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public void a(e<Cursor> loader, Cursor data) {
+        switch (loader.n()) {
+            case LOAD_FAVORITES:
+                // The adapter is attached to listView only when the first data arrives. Later data
+                // replaces the cursor inside the same adapter.
+                if (adapter == null) {
+                    adapter = new FavoriteCursorAdapter(o(), R.layout.simple_item_list_1,
+                            data, new String[] { "FavoriteChannelIcon", "FavoriteName" },
+                            new int[] { R.id.imageIcon, android.R.id.text1 }, 0);
+                    listView.setAdapter(adapter);
+                } else {
+                    adapter.b(data);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void a(e<Cursor> loader) {
+    }
+
+    public interface OnFavoriteSelectedListener {
+        public void onFavoriteSelected(int channelId, int page);
+    }
+}

@@ -1,0 +1,94 @@
+package cz.drasatia.teletext.fragment.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.support.v4.app.m;
+import android.support.v7.app.b_2;
+import android.util.Log;
+
+import cz.drasatia.teletext.R;
+
+/**
+ * Single-choice list of subpages from R.array.subpages. Subpages are numbered from 1, while list
+ * positions start at 0.
+ */
+public class SubPageJumpDialogFragment extends g {
+
+    public interface SubPageJumpListener {
+        void onSubpageSelected(int subpageNumber);
+        void onSubpageInvalid();
+    }
+    private SubPageJumpListener listener = null;
+
+    private int selectedSubpage = 1;
+
+    public static void show(m fm, int initiallySelectedSubpage){
+        SubPageJumpDialogFragment dialog = new SubPageJumpDialogFragment();
+
+        Bundle b = new Bundle();
+        b.putInt("selected_subpage", initiallySelectedSubpage);
+        dialog.g(b);
+        dialog.a(fm, "subpage-fragment");
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+
+        if (!(activity instanceof SubPageJumpListener)) {
+            throw new ClassCastException(
+                    activity.toString() + " SubPageJumpYesNoListener");
+        }
+        listener = (SubPageJumpListener) activity;
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        b_2.a_2 builder;
+        // The explicit light dialog theme is used only above API 11.
+        if(Build.VERSION.SDK_INT > 11)
+            builder = new b_2.a_2(o(), R.style.Theme_AppCompat_Light_Dialog);
+        else
+            builder = new b_2.a_2(o());
+
+
+        builder.a(R.string.selectSubPage);
+
+        // A saved state without the key keeps the field's default of 1. Without a saved state, the
+        // argument is used, also defaulting to 1.
+        if(savedInstanceState != null) {
+            if (savedInstanceState.containsKey("selected_subpage"))
+                selectedSubpage = savedInstanceState.getInt("selected_subpage", 1);
+        }else{
+            selectedSubpage = k().getInt("selected_subpage", 1);
+        }
+
+        builder.a(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
+                .a(R.array.subpages, selectedSubpage-1, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        //indexed from 0
+                        selectedSubpage = which+1;
+                        if(listener != null)
+                            listener.onSubpageSelected(selectedSubpage);
+                        else
+                            listener.onSubpageInvalid();
+                        c();
+                    }
+                });
+        return builder.b();
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        Log.i("subpage-fragment", "saving instance state " + selectedSubpage);
+
+        // The last picked subpage is saved so the same row is checked after recreation.
+        outState.putInt("selected_subpage", selectedSubpage);
+        super.e(outState);
+    }
+}
