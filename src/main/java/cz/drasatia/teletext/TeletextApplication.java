@@ -1,17 +1,18 @@
 package cz.drasatia.teletext;
 
-import a.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
-import com.crashlytics.android.a_2;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.h;
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.squareup.okhttp.OkHttpClient;
 
 import cz.drasatia.teletext.api.ApiClient;
+import cz.drasatia.teletext.data.Constants;
 
 import retrofit.RestAdapter;
 import retrofit.android.AndroidLog;
@@ -23,16 +24,16 @@ import retrofit.client.OkClient;
 public class TeletextApplication extends Application {
     private ApiClient apiClient;
     private OkHttpClient okHttpClient;
-    private h tracker;
+    private Tracker tracker;
 
     @Override
     public void onCreate() {
         Log.v("TeletextApp", "onCreate");
         // Framework setup runs first; everything after it relies on an initialised Application.
         super.onCreate();
-        c_2.a(this, new a_2());
+        Fabric.with(this, new Crashlytics());
         initApiClient();
-        com.google.android.a.a.a.a.c_2.a(getApplicationContext(), getString(R.string.cast_id), null, null).d(9);
+        com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.initialize(getApplicationContext(), getString(R.string.cast_id), null, null).enableFeatures(9);
     }
 
     public ApiClient createApiClient() {
@@ -42,7 +43,7 @@ public class TeletextApplication extends Application {
         okHttpClient = new OkHttpClient();
 
         return new RestAdapter.Builder()
-                .setEndpoint("https://s3.eu-central-1.amazonaws.com/")
+                .setEndpoint(Constants.TELETEXT_SERVER)
                 .setLog(new AndroidLog("Retrofit Teletext adapter"))
                 .setClient(new OkClient(okHttpClient))
                 .build()
@@ -66,9 +67,9 @@ public class TeletextApplication extends Application {
      * Synchronized so concurrent first calls build only one tracker; later calls return the cached
      * one.
      */
-    synchronized public h getTracker() {
+    synchronized public Tracker getTracker() {
         if (tracker == null) {
-            tracker = d.a((Context) this).a(R.xml.global_tracker);
+            tracker = GoogleAnalytics.getInstance((Context) this).newTracker(R.xml.global_tracker);
         }
         return tracker;
     }

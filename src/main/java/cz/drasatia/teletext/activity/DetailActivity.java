@@ -31,13 +31,13 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import c.a.a.a.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.squareup.okhttp.Callback;
@@ -73,8 +73,8 @@ import java.io.IOException;
 
     private ChannelDataItem channel;
     private ImageView detailImage;
-    private d imageAttacher;
-    private com.google.android.a.a.a.a.c_2 castManager;
+    private PhotoViewAttacher imageAttacher;
+    private com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castManager;
 
     private UrlResolver pageUrls;
     private Toolbar toolbar;
@@ -92,7 +92,7 @@ import java.io.IOException;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail);
 
-        castManager = com.google.android.a.a.a.a.c_2.x();
+        castManager = com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.getInstance();
 
         toolbar = (Toolbar) findViewById(R.id.mainToolbar);
         setSupportActionBar(toolbar);
@@ -115,7 +115,7 @@ import java.io.IOException;
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        imageAttacher = new d(detailImage);
+        imageAttacher = new PhotoViewAttacher(detailImage);
         loadImage(detailImage, page, subpage);
 
         // This pairs with run(). If no image has arrived after 500 ms, the postponed transition is
@@ -124,15 +124,15 @@ import java.io.IOException;
         getSupportLoaderManager().initLoader(FAV_LOADER, null, this);
         TeletextApplication application = (TeletextApplication) getApplication();
         Tracker t = application.getTracker();
-        t.send(new e.a_2().a(getString(R.string.analytics_view_detail)).b(channel.country).c(channel.name).a(page).a());
+        t.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.analytics_view_detail)).setAction(channel.country).setLabel(channel.name).setValue(page).build());
     }
 
 
     @Override
     protected void onResume() {
         super.onResume();
-        castManager = com.google.android.a.a.a.a.c_2.x();
-        castManager.c();
+        castManager = com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.getInstance();
+        castManager.incrementUiCounter();
     }
 
     private void updateTitle(int page, int subpage) {
@@ -192,8 +192,8 @@ import java.io.IOException;
         Log.i(TAG, "loading url:" + url);
 
         // The signature is part of Glide's cache key. A cached bitmap is reused only while
-        // HourSignature.current() returns an equal value; a new value forces a fresh download.
-        Glide.with(this).load(url).asBitmap().signature(HourSignature.current()).placeholder(R.drawable.ic_file_cloud_download).listener(new RequestListener<String, Bitmap>() {
+        // HourSignature.hourSignature() returns an equal value; a new value forces a fresh download.
+        Glide.with(this).load(url).asBitmap().signature(HourSignature.hourSignature()).placeholder(R.drawable.ic_file_cloud_download).listener(new RequestListener<String, Bitmap>() {
             @Override
             public boolean onException(Exception e, String s, Target<Bitmap> target, boolean isFirstResource) {
                 // Glide calls this when the first URL fails. If the resolver has subpages, one
@@ -202,11 +202,11 @@ import java.io.IOException;
                 if (pageUrls.hasSubPages()) {
                     final String secondUrl = pageUrls.secondSubPageUrl(page, subpage);
                     Log.i(TAG, "trying secondUrl:" + secondUrl);
-                    Glide.with(DetailActivity.this).load(secondUrl).asBitmap().signature(HourSignature.current()).placeholder(R.drawable.ic_file_cloud_download).listener(new RequestListener<String, Bitmap>() {
+                    Glide.with(DetailActivity.this).load(secondUrl).asBitmap().signature(HourSignature.hourSignature()).placeholder(R.drawable.ic_file_cloud_download).listener(new RequestListener<String, Bitmap>() {
                         @Override
                         public boolean onException(Exception e, String s, Target<Bitmap> target, boolean isFirstResource) {
                             view.setImageResource(R.drawable.ic_navigation_close);
-                            imageAttacher.j();
+                            imageAttacher.update();
                             return true;
                         }
 
@@ -223,7 +223,7 @@ import java.io.IOException;
                     return true;
                 } else {
                     view.setImageResource(R.drawable.ic_navigation_close);
-                    imageAttacher.j();
+                    imageAttacher.update();
                     return true;
                 }
             }
@@ -238,7 +238,7 @@ import java.io.IOException;
                 return true;
             }
         }).into(view);
-        imageAttacher.j();
+        imageAttacher.update();
     }
 
     private void showImage(final ImageView view, Bitmap resource) {
@@ -246,7 +246,7 @@ import java.io.IOException;
         // set only once a bitmap is shown; the error icon never sets it.
         loaded = true;
         view.setImageBitmap(resource);
-        imageAttacher.j();
+        imageAttacher.update();
         extractPalette(resource);
         ActivityCompat.startPostponedEnterTransition(this);
     }
@@ -259,8 +259,8 @@ import java.io.IOException;
                 // A swatch is applied only when the toolbar exists and the palette yields one. It
                 // is also stored so onCreateOptionsMenu can reapply it after the menu is
                 // invalidated.
-                if (toolbar != null && palette != null && palette.b() != null) {
-                    swatch = palette.b();
+                if (toolbar != null && palette != null && palette.getVibrantSwatch() != null) {
+                    swatch = palette.getVibrantSwatch();
                     applySwatch(swatch);
                 }
             }
@@ -293,7 +293,7 @@ import java.io.IOException;
             // onRequestPermissionsResult to pick up.
             pendingShare = share;
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) || ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                InfoYesNoDialogFragment.show(getSupportFragmentManager(), getString(R.string.storage_permission_rationale));
+                InfoYesNoDialogFragment.showMessage(getSupportFragmentManager(), getString(R.string.storage_permission_rationale));
             } else {
                 requestStoragePermission();
             }
@@ -378,9 +378,9 @@ import java.io.IOException;
                         i.setType(contentType);
                         i.putExtra(Intent.EXTRA_STREAM, uri);
                         startActivity(Intent.createChooser(i, getString(R.string.dialogActionShare)));
-                        t.send(new e.a_2().a(getString(R.string.analytics_share_detail)).b(channel.country).c(channel.name).a(page).a());
+                        t.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.analytics_share_detail)).setAction(channel.country).setLabel(channel.name).setValue(page).build());
                     } else {
-                        t.send(new e.a_2().a(getString(R.string.analytics_download_detail)).b(channel.country).c(channel.name).a(page).a());
+                        t.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.analytics_download_detail)).setAction(channel.country).setLabel(channel.name).setValue(page).build());
                     }
                 }
             }
@@ -406,7 +406,7 @@ import java.io.IOException;
         } else {
             favItem.setIcon(R.drawable.ic_action_action_favorite_outline);
         }
-        castManager.a(menu, R.id.media_route_menu_item);
+        castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
         applyPalette();
         return true;
     }
@@ -463,7 +463,7 @@ import java.io.IOException;
         // true; otherwise the attempt is only logged.
         if (imageUrlTitle == null) return;
         if (castManager != null) {
-            if (castManager.g()) {
+            if (castManager.isConnected()) {
                 MediaInfo.Builder mediaInfoBuilder = new MediaInfo.Builder(imageUrlTitle.url);
                 mediaInfoBuilder.setContentType("image/*");
                 mediaInfoBuilder.setStreamType(0);
@@ -474,16 +474,16 @@ import java.io.IOException;
                 try {
                     // Cast errors are only printed. The analytics event below is still sent
                     // whenever the cast manager reports a connection.
-                    castManager.a(mediaInfo, true, 0);
-                } catch (com.google.android.a.a.a.a.c.d e) {
+                    castManager.loadMedia(mediaInfo, true, 0);
+                } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException e) {
                     e.printStackTrace();
-                } catch (com.google.android.a.a.a.a.c.b_2 e) {
+                } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException e) {
                     e.printStackTrace();
                 }
                 TeletextApplication application = (TeletextApplication) getApplication();
                 Tracker t = application.getTracker();
                 //noinspection deprecation
-                t.send(new e.a_2().a(getString(R.string.analytics_view_detail)).b(imageUrlTitle.title).a());
+                t.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.analytics_view_detail)).setAction(imageUrlTitle.title).build());
                 return;
             } else {
                 Log.i(TAG, "castManager is NOT CONNECTED");
@@ -497,7 +497,7 @@ import java.io.IOException;
     protected void onPause() {
         super.onPause();
         Log.i(TAG, "onPause");
-        castManager.d();
+        castManager.decrementUiCounter();
     }
 
     @Override
@@ -509,14 +509,14 @@ import java.io.IOException;
     @Override
     protected void onDestroy() {
         Log.i(TAG, "onDestroy");
-        imageAttacher.a();
+        imageAttacher.cleanup();
         super.onDestroy();
     }
 
     @Override
     public void onBackPressed() {
         Log.i(TAG, "onBackPressed");
-        imageAttacher.a();
+        imageAttacher.cleanup();
         super.onBackPressed();
     }
 
@@ -606,7 +606,7 @@ import java.io.IOException;
             TeletextApplication application = (TeletextApplication) getApplication();
             Tracker t = application.getTracker();
             //noinspection deprecation
-            t.send(new e.a_2().a(getString(R.string.analytics_fav_add)).b(channel.country).c(channel.name).a(page).a());
+            t.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.analytics_fav_add)).setAction(channel.country).setLabel(channel.name).setValue(page).build());
 
         }
     }
@@ -636,7 +636,7 @@ import java.io.IOException;
             TeletextApplication application = (TeletextApplication) getApplication();
             Tracker t = application.getTracker();
             //noinspection deprecation
-            t.send(new e.a_2().a(getString(R.string.analytics_fav_remove)).b(channel.country).c(channel.name).a(page).a());
+            t.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.analytics_fav_remove)).setAction(channel.country).setLabel(channel.name).setValue(page).build());
         }
     }
 }

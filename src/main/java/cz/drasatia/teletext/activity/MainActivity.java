@@ -12,7 +12,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 
 import cz.drasatia.teletext.R;
 import cz.drasatia.teletext.TeletextApplication;
@@ -43,10 +43,10 @@ import java.util.Locale;
 /**
  * Root activity of the application.
  */
-public class MainActivity extends c_2 implements ChannelRecyclerAdapter.ItemClickListener, ChannelSelectionFragment.OnChannelSelectedListener,
+public class MainActivity extends AppCompatActivity implements ChannelRecyclerAdapter.ItemClickListener, ChannelSelectionFragment.OnChannelSelectedListener,
         FavoriteSelectionFragment.OnFavoriteSelectedListener, ChannelContentFragment.ContentFragmentActiveSync, PageJumpDialogFragment.PageJumpListener {
 
-    private com.google.android.a.a.a.a.c_2 castManager;
+    private com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castManager;
 
     private DrawerLayout drawerLayout;
     private ChannelSelectionFragment channelFragment;
@@ -79,10 +79,10 @@ public class MainActivity extends c_2 implements ChannelRecyclerAdapter.ItemClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        castManager = com.google.android.a.a.a.a.c_2.x();
+        castManager = com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.getInstance();
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.mainToolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         channelFragment = (ChannelSelectionFragment) getSupportFragmentManager().findFragmentById(R.id.left_drawer);
         title = getTitle();
@@ -98,7 +98,7 @@ public class MainActivity extends c_2 implements ChannelRecyclerAdapter.ItemClic
             }
         }
 
-        com.google.android.a.a.a.a.a_2.a(this);
+        com.google.android.libraries.cast.companionlibrary.cast.BaseCastManager.checkGooglePlayServices(this);
     }
 
 
@@ -146,14 +146,14 @@ public class MainActivity extends c_2 implements ChannelRecyclerAdapter.ItemClic
     private void setupNavigationDrawer() {
         Log.v("MainActivity", "setupNavigationDrawer");
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
-        ActionBar actionBar = h();
-        actionBar.b(true);
-        actionBar.d(true);
-        actionBar.b(R.drawable.ic_action_navigation_menu);
-        actionBar.c(false);
-        actionBar.a(R.drawable.teletextlogo);
-        actionBar.a(true);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_action_navigation_menu);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setLogo(R.drawable.teletextlogo);
+        actionBar.setDisplayUseLogoEnabled(true);
     }
 
 
@@ -161,7 +161,7 @@ public class MainActivity extends c_2 implements ChannelRecyclerAdapter.ItemClic
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
-        castManager.a(menu, R.id.media_route_menu_item);
+        castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
         return true;
     }
 
@@ -171,17 +171,17 @@ public class MainActivity extends c_2 implements ChannelRecyclerAdapter.ItemClic
         int id = item.getItemId();
         switch (id) {
             case R.id.action_bookmarks:
-                if (drawerLayout.g(Gravity.END)) {
-                    drawerLayout.f(Gravity.END);
+                if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                    drawerLayout.closeDrawer(Gravity.END);
                 } else {
-                    drawerLayout.e(Gravity.END);
+                    drawerLayout.openDrawer(Gravity.END);
                 }
                 return true;
             case android.R.id.home:
-                if (drawerLayout.g(Gravity.START)) {
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
                 return true;
         }
@@ -196,16 +196,16 @@ public class MainActivity extends c_2 implements ChannelRecyclerAdapter.ItemClic
     @Override
     public void onChannelSelected(ChannelDataItem channel) {
         Log.i("MainActivity", "selected:" + channel.toString());
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         ChannelContentFragment fragment = ChannelContentFragment.newInstance(channel);
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().a(R.id.content_frame, fragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment);
         //if appropriate, add back stack
         if (getSupportFragmentManager().findFragmentById(R.id.content_frame) != null) {
             // Only later channels go on the back stack, so Back never returns to an empty content
             // frame.
             transaction.addToBackStack(null);
         }
-        transaction.b();
+        transaction.commit();
         AppPreferences.getInstance(this).setChannelId(channel.id);
     }
 
@@ -215,28 +215,28 @@ public class MainActivity extends c_2 implements ChannelRecyclerAdapter.ItemClic
      */
     public void openChannel(ChannelDataItem channel, int pageIndex) {
         Log.i("MainActivity", "selected:" + channel.toString());
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         ChannelContentFragment fragment = ChannelContentFragment.newInstanceAtPage(channel, pageIndex);
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().a(R.id.content_frame, fragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment);
         //if appropriate, add back stack
         if (getSupportFragmentManager().findFragmentById(R.id.content_frame) != null) {
             transaction.addToBackStack(null);
         }
-        transaction.b();
+        transaction.commit();
         AppPreferences.getInstance(this).setChannelId(channel.id);
         //analytics
         TeletextApplication app = (TeletextApplication) getApplication();
-        app.getTracker().a(new e.a_2()
-                .a(getString(R.string.analytics_select_channel))
-                .b(channel.country)
-                .c(channel.name)
-                .a());
+        app.getTracker().send(new HitBuilders.EventBuilder()
+                .setCategory(getString(R.string.analytics_select_channel))
+                .setAction(channel.country)
+                .setLabel(channel.name)
+                .build());
     }
 
     @Override
     public void onFavoriteSelected(int channelId, int pageNum) {
-        if (drawerLayout.g(Gravity.END)) {
-            drawerLayout.f(Gravity.END);
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END);
         }
         boolean createContent = true;
         ChannelDataItem currentChannel = null;
@@ -352,14 +352,14 @@ public class MainActivity extends c_2 implements ChannelRecyclerAdapter.ItemClic
         // Registration is paired with the removal in onPause, so keep both in these paired
         // lifecycle callbacks.
         LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, syncFilter);
-        castManager.c();
+        castManager.incrementUiCounter();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
-        castManager.d();
+        castManager.decrementUiCounter();
 
     }
 

@@ -3,12 +3,12 @@ package cz.drasatia.teletext.adapter;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.support.v4.widget.m;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import cz.drasatia.teletext.R;
 import cz.drasatia.teletext.api.FlagUrls;
@@ -18,7 +18,7 @@ import java.util.Arrays;
 /**
  * Binds channel rows in mode 1 and country rows in mode 2; any other mode binds nothing here.
  */
-public class ChannelCursorAdapter extends m implements m.b_2 {
+public class ChannelCursorAdapter extends SimpleCursorAdapter implements SimpleCursorAdapter.ViewBinder {
     private String[] countryCodes2;
     private String[] countryCodes3;
     private String[] countryNames;
@@ -33,7 +33,7 @@ public class ChannelCursorAdapter extends m implements m.b_2 {
         this.countryCodes3 = res.getStringArray(R.array.iso3chars);
         this.countryNames = res.getStringArray(R.array.iso_names);
         this.context = context;
-        a(this);
+        setViewBinder(this);
     }
 
     public void setMode(int mode) {
@@ -45,15 +45,15 @@ public class ChannelCursorAdapter extends m implements m.b_2 {
      * empty. Leaves the cursor on the match or past the end.
      */
     public int findPositionByCountry(String country) {
-        a().moveToFirst();
+        getCursor().moveToFirst();
         int pos = 0;
-        while (!a().isAfterLast()) {
-            String ct = a().getString(a().getColumnIndexOrThrow("ChannelCountry"));
+        while (!getCursor().isAfterLast()) {
+            String ct = getCursor().getString(getCursor().getColumnIndexOrThrow("ChannelCountry"));
             if (ct.equalsIgnoreCase(country)) {
                 return pos;
             }
             pos++;
-            a().moveToNext();
+            getCursor().moveToNext();
         }
         return -1;
     }
@@ -62,25 +62,25 @@ public class ChannelCursorAdapter extends m implements m.b_2 {
      * Returns the first row with this _id, or -1. Leaves the cursor on the match or past the end.
      */
     public int findPositionById(int channelId) {
-        a().moveToFirst();
+        getCursor().moveToFirst();
         int pos = 0;
-        while (!a().isAfterLast()) {
-            int cid = a().getInt(a().getColumnIndexOrThrow("_id"));
+        while (!getCursor().isAfterLast()) {
+            int cid = getCursor().getInt(getCursor().getColumnIndexOrThrow("_id"));
             if (cid == channelId) {
                 return pos;
             }
             pos++;
-            a().moveToNext();
+            getCursor().moveToNext();
         }
         return -1;
     }
 
     @Override
-    public boolean a(View view, Cursor cursor, int columnIndex) {
+    public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
         switch (this.mode) {
             case 1:
                 if (view instanceof ImageView) {
-                    g_2.b(this.context).a(cursor.getString(cursor.getColumnIndexOrThrow("ChannelIcon"))).h().a((ImageView) view);
+                    Glide.with(this.context).load(cursor.getString(cursor.getColumnIndexOrThrow("ChannelIcon"))).asBitmap().into((ImageView) view);
                     return true;
                 } else if (view instanceof TextView) {
                     String name = cursor.getString(cursor.getColumnIndexOrThrow("ChannelName"));
@@ -94,7 +94,7 @@ public class ChannelCursorAdapter extends m implements m.b_2 {
                 // countryNames is read at the same index.
                 String country2 = cursor.getString(cursor.getColumnIndexOrThrow("ChannelCountry"));
                 if (view instanceof ImageView) {
-                    g_2.b(this.context).a(FlagUrls.flagUrl(country2)).h().a((ImageView) view);
+                    Glide.with(this.context).load(FlagUrls.flagUrl(country2)).asBitmap().into((ImageView) view);
                     return true;
                 } else if (view instanceof TextView) {
                     ((TextView) view).setText(this.countryNames[Arrays.asList(this.countryCodes2).indexOf(country2)]);

@@ -11,9 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.h.b.j;
-import com.bumptech.glide.h.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 
 import cz.drasatia.teletext.R;
 import cz.drasatia.teletext.data.ChannelDataItem;
@@ -23,7 +23,7 @@ import cz.drasatia.teletext.util.HourSignature;
 /**
  * Shows one card per teletext page of the current resolver; each card's tag holds its page number.
  */
-public class ChannelRecyclerAdapter extends RecyclerView.a_2 implements View.OnClickListener, View.OnLongClickListener {
+public class ChannelRecyclerAdapter extends RecyclerView.Adapter implements View.OnClickListener, View.OnLongClickListener {
 
     private Context context;
     private ItemClickListener listener;
@@ -34,7 +34,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.a_2 implements View.OnC
      */
     private int cardWidth = 0;
 
-    public static class ViewHolder extends RecyclerView.w {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         public ImageView image;
         public CardView card;
 
@@ -62,15 +62,15 @@ public class ChannelRecyclerAdapter extends RecyclerView.a_2 implements View.OnC
 
     public void setResolver(UrlResolver resolver) {
         this.resolver = resolver;
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createCardViewHolder(parent, viewType);
     }
 
-    public ViewHolder createViewHolder(ViewGroup viewGroup, int viewType) {
+    public ViewHolder createCardViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recycler_item, viewGroup, false);
         CardView cv = (CardView) itemView.findViewById(R.id.card_view);
         ViewGroup.LayoutParams params = cv.getLayoutParams();
@@ -84,7 +84,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.a_2 implements View.OnC
 
     @SuppressLint("NewApi")
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bind((ViewHolder) holder, position);
     }
 
@@ -93,33 +93,33 @@ public class ChannelRecyclerAdapter extends RecyclerView.a_2 implements View.OnC
         // bind reads the resolver, so it must be set before any item is bound.
         String pageurl = resolver.pageUrl(getOffsetPosition(position));
 
-        d<String, Bitmap> imageListener = new d<String, Bitmap>() {
+        RequestListener<String, Bitmap> imageListener = new RequestListener<String, Bitmap>() {
             @Override
-            public boolean a(Exception e, String url, j<Bitmap> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String url, Target<Bitmap> target, boolean isFirstResource) {
                 // fall back to the page's second url when the first one fails to load
                 if (resolver.hasSubPages()) {
                     String url2 = resolver.secondPageUrl(getOffsetPosition(position));
                     holder.card.setTag(getOffsetPosition(position));
                     Log.i("TeletextRecyclerAdapter", "trying secondUrl:" + url2);
-                    g_2.b(context).a(url2).h().a(HourSignature.hourSignature()).b(R.drawable.ic_navigation_close).a(holder.image);
+                    Glide.with(context).load(url2).asBitmap().signature(HourSignature.hourSignature()).error(R.drawable.ic_navigation_close).into(holder.image);
                     return true;
                 }
                 return false;
             }
 
             @Override
-            public boolean a(Bitmap resource, String model, j<Bitmap> target, boolean fromMemoryCache, boolean isFromMemoryCache) {
+            public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean fromMemoryCache, boolean isFromMemoryCache) {
                 return false;
             }
         };
 
-        g_2.b(this.context)
-                .a(pageurl)
-                .h()
-                .a(HourSignature.hourSignature())
-                .b(R.drawable.ic_navigation_close)
-                .a(imageListener)
-                .a(holder.image);
+        Glide.with(this.context)
+                .load(pageurl)
+                .asBitmap()
+                .signature(HourSignature.hourSignature())
+                .error(R.drawable.ic_navigation_close)
+                .listener(imageListener)
+                .into(holder.image);
         holder.card.setOnClickListener(this);
         holder.card.setOnLongClickListener(this);
         // onClick and onLongClick cast this tag to int, so it must stay an Integer page number.
@@ -127,7 +127,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.a_2 implements View.OnC
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         // Without a resolver the list is empty, so bind is never reached with a null resolver.
         if (resolver == null) {
             Log.w("TeletextRecyclerAdapter", "resolver NULL");

@@ -2,29 +2,29 @@ package cz.drasatia.teletext.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.widget.m;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Binds only image views, loading the icon from FavoriteChannelIcon; every other view gets false.
  */
-public class FavoriteCursorAdapter extends m implements m.b_2 {
+public class FavoriteCursorAdapter extends SimpleCursorAdapter implements SimpleCursorAdapter.ViewBinder {
     private Context context;
 
     public FavoriteCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
         super(context, layout, c, from, to, flags);
         context.getResources();
         this.context = context;
-        a(this);
+        setViewBinder(this);
     }
 
     @Override
-    public boolean a(View view, Cursor cursor, int columnIndex) {
+    public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
         if (view instanceof ImageView) {
-            g_2.b(context).a(cursor.getString(cursor.getColumnIndexOrThrow("FavoriteChannelIcon"))).h().a((ImageView) view);
+            Glide.with(context).load(cursor.getString(cursor.getColumnIndexOrThrow("FavoriteChannelIcon"))).asBitmap().into((ImageView) view);
             return true;
         }
         return false;

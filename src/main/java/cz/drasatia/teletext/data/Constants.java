@@ -1,7 +1,7 @@
 package cz.drasatia.teletext.data;
 
 public class Constants {
-    public static final String TELETEXT_SERVER = "https://s3.eu-central-1.amazonaws.com/";
+    public static final String TELETEXT_SERVER = System.getProperty("teletext.server", "https://s3.eu-central-1.amazonaws.com/");
     public static final String TELETEXT_PATH = "/teletext/";
     public static final String TELETEXT_CONFIG = "v1/channelsconfig.json";
     public static final String TELETEXT_FLAGS_PREFIX = "flags_iso/";

@@ -2,8 +2,8 @@ package cz.drasatia.teletext.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -28,7 +28,7 @@ import cz.drasatia.teletext.view.MyRecyclerView;
  * Fragment showing one channel's pages in a horizontally scrolling grid. The context it attaches
  * to must implement both ChannelRecyclerAdapter.ItemClickListener and ContentFragmentActiveSync.
  */
-public class ChannelContentFragment extends h implements View.OnClickListener, ChannelRecyclerAdapter.ItemClickListener, MyRecyclerView.OnMeasuredListener{
+public class ChannelContentFragment extends Fragment implements View.OnClickListener, ChannelRecyclerAdapter.ItemClickListener, MyRecyclerView.OnMeasuredListener{
 
     public interface ContentFragmentActiveSync{
         void onContentActive(ChannelDataItem channel);
@@ -49,7 +49,7 @@ public class ChannelContentFragment extends h implements View.OnClickListener, C
         ChannelContentFragment ret = new ChannelContentFragment();
         Bundle args = new Bundle();
         args.putParcelable("channelParam", channel);
-        ret.g(args);
+        ret.setArguments(args);
         return ret;
     }
 
@@ -62,7 +62,7 @@ public class ChannelContentFragment extends h implements View.OnClickListener, C
         Bundle args = new Bundle();
         args.putParcelable("channelParam", channel);
         args.putInt("channelPage", page);
-        ret.g(args);
+        ret.setArguments(args);
         return ret;
     }
 
@@ -75,8 +75,8 @@ public class ChannelContentFragment extends h implements View.OnClickListener, C
      * than on the first click.
      */
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         try {
             itemClickListener = (ChannelRecyclerAdapter.ItemClickListener) activity;
         }catch (ClassCastException e){
@@ -90,26 +90,26 @@ public class ChannelContentFragment extends h implements View.OnClickListener, C
     }
 
     private void setupActionBar(){
-        android.support.v7.app.c_2 activity = (android.support.v7.app.c_2) o();
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
 
-        android.support.v7.app.a_2 actionBar = activity.h();
-        actionBar.a(false);
-        actionBar.c(true);
-        actionBar.a(channel.name);
+        android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(channel.name);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        f(true);
+        setHasOptionsMenu(true);
 
         // Arguments are read before saved state, so a position saved in e() overrides the one
         // passed to newInstanceAtPage.
-        if(k() != null){
-            channel = k().getParcelable("channelParam");
-            if(k().containsKey("channelPage")){
-                initialPage = k().getInt("channelPage");
+        if(getArguments() != null){
+            channel = getArguments().getParcelable("channelParam");
+            if(getArguments().containsKey("channelPage")){
+                initialPage = getArguments().getInt("channelPage");
             }
         }
         if(savedInstanceState != null && savedInstanceState.containsKey("channelPage")){
@@ -118,19 +118,19 @@ public class ChannelContentFragment extends h implements View.OnClickListener, C
 
         // The adapter is built only after channel is read, because the resolver is derived from
         // it.
-        adapter = new ChannelRecyclerAdapter(o(), this);
+        adapter = new ChannelRecyclerAdapter(getActivity(), this);
         adapter.setResolver(UrlResolver.create(channel));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_content, container, false);
         return root;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         setupActionBar();
         // Runs on every view creation, so the context hears about the channel again after each
@@ -145,18 +145,18 @@ public class ChannelContentFragment extends h implements View.OnClickListener, C
 
         // The label is refreshed on every scroll event, so it always shows the range currently in
         // view.
-        recyclerView.setOnScrollListener(new RecyclerView.n(){
+        recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener(){
             @Override
-            public void a(RecyclerView rView, int dx, int dy) {
+            public void onScrolled(RecyclerView rView, int dx, int dy) {
                 updateRangeLabel(header);
-                super.a(rView, dx, dy);
+                super.onScrolled(rView, dx, dy);
             }
         });
         header.setOnClickListener(this);
 
         recyclerView.setClipToPadding(false);
 
-        int defaultRowNum = AppPreferences.getInstance(o()).getRowCount();
+        int defaultRowNum = AppPreferences.getInstance(getActivity()).getRowCount();
         // A bundle without KEY_NUM_ROWS yields 0 here, which setupLayoutManager turns into 3.
         int rowNum = savedInstanceState!=null? savedInstanceState.getInt(KEY_NUM_ROWS) : defaultRowNum;
 
@@ -166,7 +166,7 @@ public class ChannelContentFragment extends h implements View.OnClickListener, C
         int[] id = new int[]{R.id.minusTenButton, R.id.minusHundredButton, R.id.plusTenButton, R.id.plusHundredButton};
 
         for (int i : id) {
-            View b = y().findViewById(i);
+            View b = getView().findViewById(i);
             b.setOnClickListener(this);
         }
     }
@@ -178,8 +178,8 @@ public class ChannelContentFragment extends h implements View.OnClickListener, C
 
     private void updateRangeLabel(TextView header){
         if(layoutManager != null && adapter != null){
-            int min = adapter.getOffsetPosition(layoutManager.n());
-            int max = adapter.getOffsetPosition(layoutManager.o());
+            int min = adapter.getOffsetPosition(layoutManager.findFirstVisibleItemPosition());
+            int max = adapter.getOffsetPosition(layoutManager.findLastVisibleItemPosition());
 
             header.setText(String.valueOf(min) + "-" + String.valueOf(max));
         }
@@ -191,7 +191,7 @@ public class ChannelContentFragment extends h implements View.OnClickListener, C
      */
     @Override
     public void onMeasured(int width, int height) {
-        adapter.setCardWidth(height/layoutManager.b());
+        adapter.setCardWidth(height/layoutManager.getSpanCount());
     }
 
     /**
@@ -205,16 +205,16 @@ public class ChannelContentFragment extends h implements View.OnClickListener, C
         if(numberOfRows == 0)
             numberOfRows = 3;
 
-        AppPreferences.getInstance(o()).setRowCount(numberOfRows);
+        AppPreferences.getInstance(getActivity()).setRowCount(numberOfRows);
         recyclerView.setAdapter(null);
 
-        layoutManager = new GridLayoutManager(o(), numberOfRows, GridLayoutManager.HORIZONTAL, false);
+        layoutManager = new GridLayoutManager(getActivity(), numberOfRows, GridLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.b(initialPage);
+        recyclerView.scrollToPosition(initialPage);
     }
 
     /**
@@ -227,62 +227,62 @@ public class ChannelContentFragment extends h implements View.OnClickListener, C
         if(numberOfRows == 0)
             numberOfRows = 3;
 
-        AppPreferences.getInstance(o()).setRowCount(numberOfRows);
+        AppPreferences.getInstance(getActivity()).setRowCount(numberOfRows);
 
         int posToScroll = 0;
         // The position is read before the layout manager is replaced, since the new one has
         // nothing laid out yet.
         if(layoutManager != null){
-            posToScroll = layoutManager.n();
+            posToScroll = layoutManager.findFirstVisibleItemPosition();
         }
 
         recyclerView.setAdapter(null);
 
-        layoutManager = new GridLayoutManager(o(), numberOfRows, GridLayoutManager.HORIZONTAL, false);
+        layoutManager = new GridLayoutManager(getActivity(), numberOfRows, GridLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.b(posToScroll);
+        recyclerView.scrollToPosition(posToScroll);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.content, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case R.id.action_add:{
                 // Counts cycle through 1 to 6: adding from 6 wraps to 1.
-                int prevColumns = layoutManager.b();
+                int prevColumns = layoutManager.getSpanCount();
                 resetLayoutManager((prevColumns < 6)?prevColumns + 1 : 1);
                 return true;
             }
             case R.id.action_remove:{
                 // Removing from 1 wraps to 6.
-                int prevColumns = layoutManager.b();
+                int prevColumns = layoutManager.getSpanCount();
                 resetLayoutManager((prevColumns > 1)?prevColumns - 1 : 6);
                 return true;
             }
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     private static final String KEY_NUM_ROWS = "key-num-rows";
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Nothing is saved before the view exists. A restore then falls back to the preference
         // count and the argument position.
         if(layoutManager != null){
-            outState.putInt(KEY_NUM_ROWS, layoutManager.b());
-            outState.putInt("channelPage", layoutManager.n());
+            outState.putInt(KEY_NUM_ROWS, layoutManager.getSpanCount());
+            outState.putInt("channelPage", layoutManager.findFirstVisibleItemPosition());
         }
     }
 
@@ -294,24 +294,24 @@ public class ChannelContentFragment extends h implements View.OnClickListener, C
         if (layoutManager != null) {
 
             int posToScroll;
-            int firstVisible = layoutManager.n();
-            int lastVisible = layoutManager.o();
+            int firstVisible = layoutManager.findFirstVisibleItemPosition();
+            int lastVisible = layoutManager.findLastVisibleItemPosition();
 
             if(pages < 0){
                 // For example, firstVisible 5 with pages -10 gives -5, which is clamped to 0.
                 posToScroll = firstVisible + pages;
                 if(posToScroll > 0)
-                    recyclerView.d(posToScroll);
+                    recyclerView.smoothScrollToPosition(posToScroll);
                 else
-                    recyclerView.d(0);
+                    recyclerView.smoothScrollToPosition(0);
             }else{
                 // 900 positions cover pages 100 to 999
                 posToScroll = lastVisible + pages;
                 // For example, lastVisible 850 with pages 100 gives 950, which is clamped to 800.
                 if(posToScroll < (900-pages))
-                    recyclerView.d(posToScroll);
+                    recyclerView.smoothScrollToPosition(posToScroll);
                 else
-                    recyclerView.d(900 - pages);
+                    recyclerView.smoothScrollToPosition(900 - pages);
             }
         }
     }
@@ -319,9 +319,9 @@ public class ChannelContentFragment extends h implements View.OnClickListener, C
     public void scrollToPage(int pageNumber, boolean smooth){
         if (layoutManager != null) {
             if(smooth)
-                recyclerView.d(pageNumber);
+                recyclerView.smoothScrollToPosition(pageNumber);
             else
-                recyclerView.b(pageNumber);
+                recyclerView.scrollToPosition(pageNumber);
         }
     }
 
@@ -353,9 +353,9 @@ public class ChannelContentFragment extends h implements View.OnClickListener, C
     public void openPageJump(){
         int initialPage = 0;
         if(layoutManager != null)
-            initialPage = layoutManager.n();
+            initialPage = layoutManager.findFirstVisibleItemPosition();
 
-        m fm = q();
+        FragmentManager fm = getFragmentManager();
         // position 0 is page 100
         PageJumpDialogFragment.show(fm, 100+initialPage);
     }

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.d;
-import android.support.v4.a.e;
-import android.support.v4.app.h;
-import android.support.v4.app.t;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import cz.drasatia.teletext.R;
 import cz.drasatia.teletext.adapter.ChannelCursorAdapter;
@@ -31,8 +31,8 @@ import java.util.Arrays;
  * A two-level picker: first a country list, then the channels of that country. mode says which
  * list is shown, and each list keeps its own checked position.
  */
-public class ChannelSelectionFragment extends h
-        implements t.a_2<Cursor>, View.OnClickListener, AdapterView.OnItemClickListener {
+public class ChannelSelectionFragment extends Fragment
+        implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AdapterView.OnItemClickListener {
 
     private static final String SELECTED_POSITION = "selected_navigation_drawer_channel_position";
     private static final String SELECTED_COUNTRY_POSITION = "selected_navigation_drawer_country_position";
@@ -62,7 +62,7 @@ public class ChannelSelectionFragment extends h
     private ImageView flagView;
 
     public ChannelSelectionFragment() {
-        e(false);
+        setRetainInstance(false);
     }
 
     /**
@@ -70,7 +70,7 @@ public class ChannelSelectionFragment extends h
      * has no filter.
      */
     @Override
-    public e<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri path = null;
         String where = null;
         String[] whereArgs = null;
@@ -85,7 +85,7 @@ public class ChannelSelectionFragment extends h
                 break;
         }
         if (path != null) {
-            return new d(o(), path, null, where, whereArgs, "_id");
+            return new CursorLoader(getActivity(), path, null, where, whereArgs, "_id");
         }
         return null;
     }
@@ -95,18 +95,18 @@ public class ChannelSelectionFragment extends h
      * followed by a channel refresh.
      */
     @Override
-    public void a(e<Cursor> loader, Cursor data) {
-        switch (loader.n()) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        switch (loader.getId()) {
             case LOAD_CHANNELS:
                 if (channelAdapter == null) {
-                    channelAdapter = new ChannelCursorAdapter(o(), R.layout.simple_item_list_1,
+                    channelAdapter = new ChannelCursorAdapter(getActivity(), R.layout.simple_item_list_1,
                             data, new String[] { "ChannelIcon", "ChannelName" },
                             new int[] { R.id.imageIcon, android.R.id.text1 }, 0);
                     channelAdapter.setMode(LOAD_CHANNELS);
                 }
                 else {
                     channelAdapter.setMode(LOAD_CHANNELS);
-                    channelAdapter.b(data);
+                    channelAdapter.swapCursor(data);
                 }
                 // A remembered channel overrides the saved position, so the check follows that
                 // channel when the list contents change.
@@ -118,36 +118,36 @@ public class ChannelSelectionFragment extends h
                 break;
             case LOAD_COUNTRIES:
                 if (countryAdapter == null) {
-                    countryAdapter = new ChannelCursorAdapter(o(), R.layout.simple_item_list_1,
+                    countryAdapter = new ChannelCursorAdapter(getActivity(), R.layout.simple_item_list_1,
                             data, new String[] { "ChannelIcon", "ChannelCountry" },
                             new int[] { R.id.imageIcon, android.R.id.text1 }, 0);
                     countryAdapter.setMode(LOAD_COUNTRIES);
                 }
                 else {
                     countryAdapter.setMode(LOAD_COUNTRIES);
-                    countryAdapter.b(data);
+                    countryAdapter.swapCursor(data);
                 }
                 if (selectedChannel != null) {
                     countryPosition = countryAdapter.findPositionByCountry(selectedChannel.country);
                 }
                 selectItem(LOAD_COUNTRIES, countryPosition, true);
                 if (mode == LOAD_CHANNELS) {
-                    x().b(LOAD_CHANNELS, null, this);
+                    getLoaderManager().restartLoader(LOAD_CHANNELS, null, this);
                 }
                 break;
         }
     }
 
     @Override
-    public void a(e<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     /**
      * Restores the fields written in e(Bundle); the keys on both sides must match.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             mode = savedInstanceState.getInt(SELECTION_MODE);
@@ -161,17 +161,17 @@ public class ChannelSelectionFragment extends h
     }
 
     private void loadCountries() {
-        x().b(LOAD_COUNTRIES, null, this);
+        getLoaderManager().restartLoader(LOAD_COUNTRIES, null, this);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        f(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.v(TAG, "onCreateView");
         View rootView = inflater.inflate(R.layout.fragment_channel_selection, container, false);
         listView = (ListView) rootView.findViewById(R.id.drawerListView);
@@ -186,7 +186,7 @@ public class ChannelSelectionFragment extends h
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ChannelCursorAdapter adapter = (ChannelCursorAdapter) parent.getAdapter();
-        Cursor cursor = adapter.a();
+        Cursor cursor = adapter.getCursor();
         cursor.moveToPosition(position);
         // On a country tap, the row is checked first, then its channels are queried, then the mode
         // switches without force. The channel adapter is attached later by the forced selectItem
@@ -196,7 +196,7 @@ public class ChannelSelectionFragment extends h
             Log.i(TAG, "selected country:" + country);
             selectItem(mode, position, false);
 
-            x().b(LOAD_CHANNELS, null, this);
+            getLoaderManager().restartLoader(LOAD_CHANNELS, null, this);
             setMode(LOAD_CHANNELS, false);
         }
         else {
@@ -222,11 +222,11 @@ public class ChannelSelectionFragment extends h
             case LOAD_CHANNELS:
                 // iso2chars and iso_names are parallel arrays. country must appear in iso2chars;
                 // otherwise indexOf gives -1 and the array read throws.
-                int index = Arrays.asList(p().getStringArray(R.array.iso2chars)).indexOf(country);
-                String iso3 = p().getStringArray(R.array.iso_names)[index];
+                int index = Arrays.asList(getResources().getStringArray(R.array.iso2chars)).indexOf(country);
+                String iso3 = getResources().getStringArray(R.array.iso_names)[index];
                 String flagUrl = FlagUrls.flagUrl(country);
                 titleView.setText(iso3);
-                g_2.a(this).a(flagUrl).a(flagView);
+                Glide.with(this).load(flagUrl).into(flagView);
                 break;
             case LOAD_COUNTRIES:
                 titleView.setText(R.string.choose_country);
@@ -276,8 +276,8 @@ public class ChannelSelectionFragment extends h
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host activity must implement OnChannelSelectedListener, or attaching throws
         // ClassCastException.
         try {
@@ -288,15 +288,15 @@ public class ChannelSelectionFragment extends h
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         // Once cleared, channel taps are ignored until the fragment is attached again.
         callbacks = null;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(SELECTED_POSITION, channelPosition);
         outState.putInt(SELECTED_COUNTRY_POSITION, countryPosition);
         outState.putInt(SELECTION_MODE, mode);

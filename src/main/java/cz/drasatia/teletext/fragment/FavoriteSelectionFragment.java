@@ -3,10 +3,10 @@ package cz.drasatia.teletext.fragment;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.a.d;
-import android.support.v4.a.e;
-import android.support.v4.app.h;
-import android.support.v4.app.t;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import cz.drasatia.teletext.provider.TeletextContentProvider;
 /**
  * Lists favorites and reports the tapped channel id and page to the host activity.
  */
-public class FavoriteSelectionFragment extends h implements t.a_2<Cursor>, AdapterView.OnItemClickListener {
+public class FavoriteSelectionFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
 
     private static final String TAG = "FavSelectionFragment";
 
@@ -33,25 +33,25 @@ public class FavoriteSelectionFragment extends h implements t.a_2<Cursor>, Adapt
     private ListView listView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //ensure cursors loaded
         loadFavorites();
     }
 
     private void loadFavorites() {
-        x().a(LOAD_FAVORITES, null, this);
+        getLoaderManager().initLoader(LOAD_FAVORITES, null, this);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        f(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.v(TAG, "onCreateView");
         View rootView = inflater.inflate(R.layout.fragment_fav_selection, container, false);
         listView = (ListView) rootView.findViewById(R.id.drawerListView);
@@ -62,7 +62,7 @@ public class FavoriteSelectionFragment extends h implements t.a_2<Cursor>, Adapt
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         FavoriteCursorAdapter adapter = (FavoriteCursorAdapter) parent.getAdapter();
-        Cursor cursor = adapter.a();
+        Cursor cursor = adapter.getCursor();
         // The favorites cursor must have the columns FavoriteChannelId and FavoritePage; a missing
         // one throws.
         cursor.moveToPosition(position);
@@ -74,8 +74,8 @@ public class FavoriteSelectionFragment extends h implements t.a_2<Cursor>, Adapt
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host activity must implement OnFavoriteSelectedListener, or attaching throws
         // ClassCastException.
         try {
@@ -86,8 +86,8 @@ public class FavoriteSelectionFragment extends h implements t.a_2<Cursor>, Adapt
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         // After this, taps are ignored until the fragment is attached again.
         callbacks = null;
     }
@@ -96,36 +96,36 @@ public class FavoriteSelectionFragment extends h implements t.a_2<Cursor>, Adapt
      * Only LOAD_FAVORITES is handled; other ids return null.
      */
     @Override
-    public e<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case LOAD_FAVORITES:
                 // UpdateTime DESC puts the most recently updated favorite first.
-                return new d(o(), TeletextContentProvider.FAVORITE_URI, null, null, null, "UpdateTime DESC");
+                return new CursorLoader(getActivity(), TeletextContentProvider.FAVORITE_URI, null, null, null, "UpdateTime DESC");
             default:
                 return null;
         }
     }
 
     @Override
-    public void a(e<Cursor> loader, Cursor data) {
-        switch (loader.n()) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        switch (loader.getId()) {
             case LOAD_FAVORITES:
                 // The adapter is attached to listView only when the first data arrives. Later data
                 // replaces the cursor inside the same adapter.
                 if (adapter == null) {
-                    adapter = new FavoriteCursorAdapter(o(), R.layout.simple_item_list_1,
+                    adapter = new FavoriteCursorAdapter(getActivity(), R.layout.simple_item_list_1,
                             data, new String[] { "FavoriteChannelIcon", "FavoriteName" },
                             new int[] { R.id.imageIcon, android.R.id.text1 }, 0);
                     listView.setAdapter(adapter);
                 } else {
-                    adapter.b(data);
+                    adapter.swapCursor(data);
                 }
                 break;
         }
     }
 
     @Override
-    public void a(e<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     public interface OnFavoriteSelectedListener {

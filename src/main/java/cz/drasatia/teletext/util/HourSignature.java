@@ -1,6 +1,6 @@
 package cz.drasatia.teletext.util;
 
-import com.bumptech.glide.i.b_2;
+import com.bumptech.glide.signature.StringSignature;
 
 /**
  * Provides a Glide signature that changes every hour.
@@ -14,7 +14,7 @@ public class HourSignature {
         return String.valueOf(hoursSinceEpoch);
     }
 
-    public static b_2 hourSignature() {
-        return new b_2(currentHourString());
+    public static StringSignature hourSignature() {
+        return new StringSignature(currentHourString());
     }
 }

@@ -5,14 +5,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.m;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
 /**
  * Message dialog with a single OK button. The attaching activity must implement InfoYesNoListener.
  */
-public class InfoYesNoDialogFragment extends g{
+public class InfoYesNoDialogFragment extends DialogFragment{
 
     private String message;
     private InfoYesNoListener listener = null;
@@ -20,19 +20,19 @@ public class InfoYesNoDialogFragment extends g{
     /**
      * With a null manager, nothing is shown.
      */
-    public static void show(m fm, String message){
+    public static void showMessage(FragmentManager fm, String message){
         InfoYesNoDialogFragment dialogFragment = new InfoYesNoDialogFragment();
 
         Bundle b = new Bundle();
         b.putString("message-title", message);
 
-        dialogFragment.g(b);
+        dialogFragment.setArguments(b);
 
         if (fm != null) {
             try {
                 // An IllegalStateException here is logged and the dialog is dropped rather than
                 // crashing the caller.
-                dialogFragment.a(fm, "AlertDialogFrgmnt");
+                dialogFragment.show(fm, "AlertDialogFrgmnt");
             }catch (IllegalStateException e){
                 Log.e("alertdialog", "cannot show alertdialog");
             }
@@ -41,8 +41,8 @@ public class InfoYesNoDialogFragment extends g{
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         if (!(activity instanceof InfoYesNoListener)) {
             throw new ClassCastException(
@@ -52,12 +52,12 @@ public class InfoYesNoDialogFragment extends g{
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Without arguments, message stays null and the dialog shows no text.
-        if(k() != null){
-            message = k().getString("message-title");
+        if(getArguments() != null){
+            message = getArguments().getString("message-title");
         }
 
         // Cancelling by back or an outside touch does not call onConfirm. Only OK does.

@@ -5,9 +5,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.m;
-import android.support.v7.app.b_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -23,7 +23,7 @@ import cz.drasatia.teletext.R;
  * Dialog for entering a page number from 100 to 999. The result goes to
  * PageJumpListener.onPageSelected, and anything else goes to onInvalidPage.
  */
-public class PageJumpDialogFragment extends g implements TextView.OnEditorActionListener {
+public class PageJumpDialogFragment extends DialogFragment implements TextView.OnEditorActionListener {
 
     public interface PageJumpListener {
         void onPageSelected(int page);
@@ -35,18 +35,18 @@ public class PageJumpDialogFragment extends g implements TextView.OnEditorAction
     /**
      * initialPageNumber is expected in page form, for example 157, not a grid position.
      */
-    public static void show(m fm, int initialPageNumber){
+    public static void show(FragmentManager fm, int initialPageNumber){
         PageJumpDialogFragment dialog = new PageJumpDialogFragment();
 
         Bundle b = new Bundle();
         b.putInt("page", initialPageNumber);
-        dialog.g(b);
-        dialog.a(fm, "pagejump-fragment");
+        dialog.setArguments(b);
+        dialog.show(fm, "pagejump-fragment");
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         if (!(activity instanceof PageJumpListener)) {
             throw new ClassCastException(
@@ -56,44 +56,44 @@ public class PageJumpDialogFragment extends g implements TextView.OnEditorAction
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         pageField.requestFocus();
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        View v = super.a(inflater, container, savedInstanceState);
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         return v;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        b_2.a_2 builder = new b_2.a_2(o());
-        builder.a(R.string.jumpToTitle);
-        ViewGroup root = (ViewGroup) o().getLayoutInflater().inflate(R.layout.dialog_pagejump, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.jumpToTitle);
+        ViewGroup root = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.dialog_pagejump, null);
         pageField = (EditText) root.findViewById(R.id.pageJump);
 
         // Restored text wins over the argument, so whatever was typed before recreation, even
         // invalid input, comes back unchanged.
         if(savedInstanceState != null){
             pageField.setText(savedInstanceState.getString("page"));
-        }else if(k() != null) {
+        }else if(getArguments() != null) {
             // %3d pads values below 100 with leading spaces. parseInt rejects those, so such a
             // value is reported as invalid if submitted unchanged.
-            pageField.setText(String.format("%3d", k().getInt("page")));
+            pageField.setText(String.format("%3d", getArguments().getInt("page")));
         }
 
         pageField.setOnEditorActionListener(this);
 
-        builder.b(root)
-                .a(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
-                .b(R.string.cancel, null)
-                .a(R.string.OK, new DialogInterface.OnClickListener() {
+        builder.setView(root)
+                .setInverseBackgroundForced(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         submitPage();
                     }
                 });
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class PageJumpDialogFragment extends g implements TextView.OnEditorAction
         // Both the Enter key and actionId 2 submit, then c() is called.
         if((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))||(actionId == 2)) {
             submitPage();
-            c();
+            dismiss();
 
         }
         // Returning false leaves the event unconsumed.
@@ -132,12 +132,12 @@ public class PageJumpDialogFragment extends g implements TextView.OnEditorAction
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The raw text is saved, not a parsed number, so partial input survives rotation.
         String pageText = pageField.getText().toString();
         Log.i("pagejump-fragment", "saving instance state " + pageText);
 
         outState.putString("page", pageText);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 }

@@ -5,9 +5,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.m;
-import android.support.v7.app.b_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import cz.drasatia.teletext.R;
@@ -16,7 +16,7 @@ import cz.drasatia.teletext.R;
  * Single-choice list of subpages from R.array.subpages. Subpages are numbered from 1, while list
  * positions start at 0.
  */
-public class SubPageJumpDialogFragment extends g {
+public class SubPageJumpDialogFragment extends DialogFragment {
 
     public interface SubPageJumpListener {
         void onSubpageSelected(int subpageNumber);
@@ -26,18 +26,18 @@ public class SubPageJumpDialogFragment extends g {
 
     private int selectedSubpage = 1;
 
-    public static void show(m fm, int initiallySelectedSubpage){
+    public static void show(FragmentManager fm, int initiallySelectedSubpage){
         SubPageJumpDialogFragment dialog = new SubPageJumpDialogFragment();
 
         Bundle b = new Bundle();
         b.putInt("selected_subpage", initiallySelectedSubpage);
-        dialog.g(b);
-        dialog.a(fm, "subpage-fragment");
+        dialog.setArguments(b);
+        dialog.show(fm, "subpage-fragment");
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         if (!(activity instanceof SubPageJumpListener)) {
             throw new ClassCastException(
@@ -47,16 +47,16 @@ public class SubPageJumpDialogFragment extends g {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        b_2.a_2 builder;
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder;
         // The explicit light dialog theme is used only above API 11.
         if(Build.VERSION.SDK_INT > 11)
-            builder = new b_2.a_2(o(), R.style.Theme_AppCompat_Light_Dialog);
+            builder = new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Light_Dialog);
         else
-            builder = new b_2.a_2(o());
+            builder = new AlertDialog.Builder(getActivity());
 
 
-        builder.a(R.string.selectSubPage);
+        builder.setTitle(R.string.selectSubPage);
 
         // A saved state without the key keeps the field's default of 1. Without a saved state, the
         // argument is used, also defaulting to 1.
@@ -64,11 +64,11 @@ public class SubPageJumpDialogFragment extends g {
             if (savedInstanceState.containsKey("selected_subpage"))
                 selectedSubpage = savedInstanceState.getInt("selected_subpage", 1);
         }else{
-            selectedSubpage = k().getInt("selected_subpage", 1);
+            selectedSubpage = getArguments().getInt("selected_subpage", 1);
         }
 
-        builder.a(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
-                .a(R.array.subpages, selectedSubpage-1, new DialogInterface.OnClickListener() {
+        builder.setInverseBackgroundForced(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
+                .setSingleChoiceItems(R.array.subpages, selectedSubpage-1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //indexed from 0
@@ -77,18 +77,18 @@ public class SubPageJumpDialogFragment extends g {
                             listener.onSubpageSelected(selectedSubpage);
                         else
                             listener.onSubpageInvalid();
-                        c();
+                        dismiss();
                     }
                 });
-        return builder.b();
+        return builder.create();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         Log.i("subpage-fragment", "saving instance state " + selectedSubpage);
 
         // The last picked subpage is saved so the same row is checked after recreation.
         outState.putInt("selected_subpage", selectedSubpage);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 }

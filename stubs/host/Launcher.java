@@ -1,0 +1,98 @@
+package cz.drasatia.teletext.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part of a start, as a phone does it, in Robolectric: starts the stand-in server, starts
+ * the launcher activity of the manifest, runs the service that it asked for (Robolectric records a
+ * started service but does not run it), runs the main looper until the page thumbnails have come,
+ * then prints the channel shown and saves a screenshot to target/teletext-start.png.
+ * Run: {@code mvn -B -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false}
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+    private static TeletextServer server;
+
+    /** Before the application starts, so that it reads the server setting. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new TeletextServer(0);
+        System.setProperty("teletext.server", server.address());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        Intent service = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(
+                Class.forName(service.getComponent().getClassName()).asSubclass(IntentService.class), service)
+                .create().handleIntent();
+        View screen = activity.getWindow().getDecorView();
+        for (int i = 0; i < 300 && !thumbnailsShown(screen); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        System.out.println("channel shown: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/teletext-start.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static boolean thumbnailsShown(View screen) {
+        List<ImageView> thumbnails = new ArrayList<>();
+        collect(screen, thumbnails);
+        for (ImageView thumbnail : thumbnails) {
+            if (thumbnail.getDrawable() == null) {
+                return false;
+            }
+        }
+        return !thumbnails.isEmpty();
+    }
+
+    private static void collect(View view, List<ImageView> thumbnails) {
+        if (view instanceof ImageView && view.getId() != View.NO_ID
+                && "teletextImage".equals(view.getResources().getResourceEntryName(view.getId()))) {
+            thumbnails.add((ImageView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), thumbnails);
+            }
+        }
+    }
+}
