@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,48 +23,39 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of a start, as a phone does it, in Robolectric: starts the stand-in server, starts
  * the launcher activity of the manifest, runs the service that it asked for (Robolectric records a
  * started service but does not run it), runs the main looper until the page thumbnails have come,
  * then prints the channel shown and saves a screenshot to target/teletext-start.png.
- * Run: {@code mvn -B -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false}
+ * Its steps serve the app's tests too. Run: {@code mvn -B -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false}
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
-    private static TeletextServer server;
+    /** One stand-in server for the whole run; the app's tests use it too. */
+    public static TeletextServer server;
 
     /** Before the application starts, so that it reads the server setting. */
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = new TeletextServer(0);
-        System.setProperty("teletext.server", server.address());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void startServer() throws IOException {
+        if (server == null) {
+            server = new TeletextServer(0);
+            System.setProperty("teletext.server", server.address());
+        }
     }
 
     @Test
-    public void launch() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        Intent service = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(
-                Class.forName(service.getComponent().getClassName()).asSubclass(IntentService.class), service)
-                .create().handleIntent();
+    public void start() throws Exception {
+        Activity activity = launch();
+        runStartedServices();
         View screen = activity.getWindow().getDecorView();
-        for (int i = 0; i < 300 && !thumbnailsShown(screen); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        idleUntil(() -> thumbnailsShown(screen));
         System.out.println("channel shown: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
@@ -74,7 +64,35 @@ public class Launcher {
         }
     }
 
-    private static boolean thumbnailsShown(View screen) {
+    /** Starts the launcher activity of the manifest, as a phone's launcher does. */
+    public static Activity launch() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+    }
+
+    /** Runs each service that was asked for, as Android would; Robolectric only records them. */
+    public static void runStartedServices() throws ClassNotFoundException {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(
+                    Class.forName(service.getComponent().getClassName()).asSubclass(IntentService.class), service)
+                    .create().handleIntent();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, while other threads load, until the condition holds or 15 s pass. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Whether every page thumbnail on the screen has an image, its page's or the close icon. */
+    public static boolean thumbnailsShown(View screen) {
         List<ImageView> thumbnails = new ArrayList<>();
         collect(screen, thumbnails);
         for (ImageView thumbnail : thumbnails) {

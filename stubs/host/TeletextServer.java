@@ -13,6 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,7 +27,7 @@ import javax.imageio.ImageIO;
  * It serves the channel config (with {server} in it replaced by this server's address), a flag for
  * each country in it, a channel icon for each channel, and a PNG for each page and subpage that a
  * channel's URL template gives, drawn from the page and subpage numbers. As at a real station, some
- * images are missing: every page ending in 9, subpages past 1 + page % 3, and on odd pages the
+ * images are missing: every page ending in 5, subpages past 1 + page % 3, and on odd pages the
  * first URL of the types that have a second URL (3, 4 and 6). Anything else answers 404.
  */
 public class TeletextServer implements HttpHandler {
@@ -39,6 +42,8 @@ public class TeletextServer implements HttpHandler {
             "111100111001111", "111100111101111", "111001001001001", "111101111101111", "111101111001111"};
 
     private final HttpServer server;
+    /** what it answered, as "status path", for the app's tests */
+    public final List<String> answered = Collections.synchronizedList(new ArrayList<String>());
     /** the config file served; a test may point it at another */
     public volatile Path config = SAMPLE_CONFIG;
 
@@ -82,6 +87,7 @@ public class TeletextServer implements HttpHandler {
         }
         int status = body == null ? 404 : 200;
         System.out.println(status + " " + path);
+        answered.add(status + " " + path);
         exchange.getResponseHeaders().set("Content-Type", body == null ? "text/plain" : type);
         exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -106,7 +112,7 @@ public class TeletextServer implements HttpHandler {
                     : Math.max(1, Integer.parseInt(suffix.replaceAll("\\D", "")));
         }
         boolean hasSecondUrl = type == 3 || type == 4 || type == 6;
-        if (page % 10 == 9 || subpage > 1 + page % 3 || (hasSecondUrl && firstUrl && page % 2 == 1)) {
+        if (page % 10 == 5 || subpage > 1 + page % 3 || (hasSecondUrl && firstUrl && page % 2 == 1)) {
             return null;
         }
         BufferedImage image = new BufferedImage(192, 144, BufferedImage.TYPE_INT_RGB);
