@@ -163,16 +163,14 @@ public class MainScreenTest extends AppTest {
         assertEquals((100 + layout.findFirstVisibleItemPosition()) + "-" + (100 + layout.findLastVisibleItemPosition()),
                 header.getText().toString());
 
-        shadowOf(activity).clickMenuItem(R.id.action_add);
-        assertEquals(4, spans(activity));
-        for (int rows : new int[] {3, 2, 1, 6}) {
-            shadowOf(activity).clickMenuItem(R.id.action_remove);
+        for (int rows : new int[] {4, 5, 6, 1}) {
+            shadowOf(activity).clickMenuItem(R.id.action_add);
             assertEquals(rows, spans(activity));
         }
-        assertEquals(6, preferences.getRowCount());
-        shadowOf(activity).clickMenuItem(R.id.action_add);
-        assertEquals(1, spans(activity));
         assertEquals(1, preferences.getRowCount());
+        shadowOf(activity).clickMenuItem(R.id.action_remove);
+        assertEquals(6, spans(activity));
+        assertEquals(6, preferences.getRowCount());
     }
 
     @Test
