@@ -32,6 +32,7 @@ public abstract class AppTest {
     @Before
     public void resetState() {
         Launcher.server.config = TeletextServer.SAMPLE_CONFIG;
+        Launcher.server.answered.clear();
         preferences = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
         preferences.setChannelId(0);
         preferences.setChannelsConfigRevision(0);

@@ -38,7 +38,6 @@ import cz.drasatia.teletext.provider.TeletextDataStore;
 import cz.drasatia.teletext.service.SyncService;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
