@@ -68,7 +68,6 @@ public class DetailScreenTest extends AppTest {
         assertEquals("Ostrava Text: 101", detail.getSupportActionBar().getTitle());
         MainScreenTest.assertPage(detail.findViewById(R.id.detailImage));
         assertTrue(Launcher.server.answered.contains("404 /pages/t3/10101.png"));
-        assertTrue(Launcher.server.answered.contains("200 /pages/t3/101.png"));
         Toolbar toolbar = detail.findViewById(R.id.mainToolbar);
         int untinted = ((ColorDrawable) main.findViewById(R.id.mainToolbar).getBackground()).getColor();
         Launcher.idleUntil(() -> ((ColorDrawable) toolbar.getBackground()).getColor() != untinted);

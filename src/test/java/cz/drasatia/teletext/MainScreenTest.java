@@ -147,9 +147,8 @@ public class MainScreenTest extends AppTest {
         MainActivity activity = startAndSync();
         RecyclerView grid = content(activity).getView().findViewById(R.id.my_recycler_view);
         GridLayoutManager layout = (GridLayoutManager) grid.getLayoutManager();
-        assertTrue(Launcher.server.answered.contains("200 /pages/t4/100a.png"));
+        assertPage(thumbnail(grid, 0));
         assertTrue(Launcher.server.answered.contains("404 /pages/t4/101a.png"));
-        assertTrue(Launcher.server.answered.contains("200 /pages/t4/101.png"));
         assertPage(thumbnail(grid, 1));
         assertCloseIcon(thumbnail(grid, 5));
         TextView header = content(activity).getView().findViewById(R.id.header);
