@@ -459,7 +459,7 @@ import java.io.IOException;
     }
 
     private void castImage(@Nullable ImageUrlTitle imageUrlTitle) {
-        // A null value is ignored. Casting also needs a non-null manager for which g() returns
+        // A null value is ignored. Casting also needs a non-null manager for which isConnected() returns
         // true; otherwise the attempt is only logged.
         if (imageUrlTitle == null) return;
         if (castManager != null) {

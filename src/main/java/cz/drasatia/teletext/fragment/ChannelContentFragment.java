@@ -104,7 +104,7 @@ public class ChannelContentFragment extends Fragment implements View.OnClickList
 
         setHasOptionsMenu(true);
 
-        // Arguments are read before saved state, so a position saved in e() overrides the one
+        // Arguments are read before saved state, so a position saved in onSaveInstanceState overrides the one
         // passed to newInstanceAtPage.
         if(getArguments() != null){
             channel = getArguments().getParcelable("channelParam");

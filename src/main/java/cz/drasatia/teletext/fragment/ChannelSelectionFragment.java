@@ -143,7 +143,7 @@ public class ChannelSelectionFragment extends Fragment
     }
 
     /**
-     * Restores the fields written in e(Bundle); the keys on both sides must match.
+     * Restores the fields written in onSaveInstanceState; the keys on both sides must match.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {

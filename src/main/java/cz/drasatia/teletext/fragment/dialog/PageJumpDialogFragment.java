@@ -98,7 +98,7 @@ public class PageJumpDialogFragment extends DialogFragment implements TextView.O
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // Both the Enter key and actionId 2 submit, then c() is called.
+        // Both the Enter key and actionId 2 submit, then dismiss() is called.
         if((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))||(actionId == 2)) {
             submitPage();
             dismiss();
