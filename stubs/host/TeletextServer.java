@@ -75,7 +75,7 @@ public class TeletextServer implements HttpHandler {
         Matcher m;
         if (path.equals("/teletext/v1/channelsconfig.json") && Files.exists(config)) {
             String self = "http://" + exchange.getRequestHeaders().getFirst("Host");
-            body = new String(Files.readAllBytes(config), StandardCharsets.UTF_8).replace("{server}", self)
+            body = configText().replace("{server}", self)
                     .getBytes(StandardCharsets.UTF_8);
             type = "application/json";
         } else if ((m = FLAG.matcher(path)).matches() && configText().contains("\"" + m.group(1).toUpperCase() + "\"")) {
