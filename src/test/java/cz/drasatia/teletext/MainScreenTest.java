@@ -123,12 +123,12 @@ public class MainScreenTest extends AppTest {
         View drawer = activity.findViewById(R.id.left_drawer);
         ListView list = drawer.findViewById(R.id.drawerListView);
         TextView header = drawer.findViewById(R.id.channelSelectionTextView);
-        assertEquals("Czech Republic", header.getText().toString());
+        assertEquals("Czechia", header.getText().toString());
         assertEquals(3, list.getCount());
 
         drawer.findViewById(R.id.itemSelection).performClick();
         assertEquals(activity.getString(R.string.choose_country), header.getText().toString());
-        assertEquals("Czech Republic,Slovakia,Germany", rowTexts(list));
+        assertEquals("Czechia,Slovakia,Germany", rowTexts(list));
         Launcher.idleUntil(() -> rowIcon(list, 2).getDrawable() != null);
         assertNotNull(rowIcon(list, 2).getDrawable());
 
