@@ -57,10 +57,6 @@ public class TeletextServer implements HttpHandler {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public static void main(String[] args) throws IOException {
         TeletextServer server = new TeletextServer(Integer.parseInt(args[0]));
         System.out.println("serving " + server.config + " at " + server.address());

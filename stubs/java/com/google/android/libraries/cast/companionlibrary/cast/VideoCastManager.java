@@ -16,7 +16,6 @@ import com.google.android.libraries.cast.companionlibrary.cast.exceptions.Transi
 public class VideoCastManager extends BaseCastManager {
     private static VideoCastManager instance;
 
-    private int uiCounter;
     private boolean deviceConnected;
     private MediaInfo remoteMedia;
 
@@ -45,12 +44,11 @@ public class VideoCastManager extends BaseCastManager {
         return item;
     }
 
+    /** There is no device discovery here for a visible screen to start or stop. */
     public void incrementUiCounter() {
-        uiCounter++;
     }
 
     public void decrementUiCounter() {
-        uiCounter--;
     }
 
     public boolean isConnected() {
