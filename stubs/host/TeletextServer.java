@@ -16,6 +16,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,6 +48,8 @@ public class TeletextServer implements HttpHandler {
     public final List<String> answered = Collections.synchronizedList(new ArrayList<String>());
     /** the config file served; a test may point it at another */
     public volatile Path config = SAMPLE_CONFIG;
+    /** page paths that a test has taken off the station; they answer 404 */
+    public final Set<String> removed = ConcurrentHashMap.newKeySet();
 
     public TeletextServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -78,7 +82,7 @@ public class TeletextServer implements HttpHandler {
             body = solid(m.group(1).hashCode());
         } else if ((m = ICON.matcher(path)).matches() && configText().contains("\"id\": " + m.group(1) + ",")) {
             body = solid(Integer.parseInt(m.group(1)) * 0x2F5B91);
-        } else if ((m = PAGE.matcher(path)).matches()) {
+        } else if ((m = PAGE.matcher(path)).matches() && !removed.contains(path)) {
             body = page(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), m.group(3));
         }
         int status = body == null ? 404 : 200;

@@ -33,6 +33,7 @@ public abstract class AppTest {
     public void resetState() {
         Launcher.server.config = TeletextServer.SAMPLE_CONFIG;
         Launcher.server.answered.clear();
+        Launcher.server.removed.clear();
         preferences = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
         preferences.setChannelId(0);
         preferences.setChannelsConfigRevision(0);

@@ -84,13 +84,7 @@ public class DetailScreenTest extends AppTest {
     public void subpagePickLoadsItAndIsKeptOverRecreation() throws Exception {
         preferences.setChannelId(12);
         ActivityController<DetailActivity> controller = openDetail(startAndSync(), 0);
-        shadowOf(controller.get()).clickMenuItem(R.id.action_subpage);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) controller.get().getSupportFragmentManager()
-                .findFragmentByTag("subpage-fragment")).getDialog();
-        ListView choices = dialog.getListView();
-        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
-        awaitImage(controller.get());
+        pickSubpage(controller.get(), 2);
         assertEquals("Brno Text: 100/2", controller.get().getSupportActionBar().getTitle());
         assertTrue(Launcher.server.answered.contains("200 /pages/t2/100_2.png"));
         controller.recreate();
@@ -129,14 +123,14 @@ public class DetailScreenTest extends AppTest {
     }
 
     @Test
-    public void downloadSavesTheServedBytesOnlyWithPermission() throws Exception {
-        preferences.setChannelId(11);
+    public void downloadSavesTheShownImageOnlyWithPermissionAndOnlyWhenServed() throws Exception {
+        preferences.setChannelId(13);
         MainActivity main = startAndSync();
         DetailActivity missing = openDetail(main, 5).get();
         shadowOf(missing).clickMenuItem(R.id.action_download);
         assertEquals(missing.getString(R.string.not_loaded), ShadowToast.getTextOfLatestToast());
 
-        DetailActivity detail = openDetail(main, 0).get();
+        DetailActivity detail = openDetail(main, 1).get();
         shadowOf(detail).clickMenuItem(R.id.action_download);
         assertEquals(1, shadowOf(detail).getLastRequestedPermission().requestCode);
         detail.onRequestPermissionsResult(1, STORAGE, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
@@ -150,8 +144,19 @@ public class DetailScreenTest extends AppTest {
         rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(detail).grantPermissions(STORAGE);
         detail.onRequestPermissionsResult(1, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        awaitSavedPage(detail, "Praha_Text_100\\.png", "pages/t1/100.png");
-        assertTrue(hits().contains("hit {category=download, action=CZ, label=Praha Text, value=100}"));
+        // the page's first URL failed, so the second one is saved
+        awaitSavedPage(detail, "Ostrava_Text_101\\.png", "pages/t3/101.png");
+        assertTrue(hits().contains("hit {category=download, action=CZ, label=Ostrava Text, value=101}"));
+
+        Launcher.server.removed.add("/pages/t3/101.png");
+        shadowOf(detail).clickMenuItem(R.id.action_download);
+        Launcher.idleUntil(() -> detail.getString(R.string.download_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(detail.getString(R.string.download_fail), ShadowToast.getTextOfLatestToast());
+
+        pickSubpage(detail, 4);
+        MainScreenTest.assertCloseIcon(detail.findViewById(R.id.detailImage));
+        shadowOf(detail).clickMenuItem(R.id.action_download);
+        assertEquals(detail.getString(R.string.not_loaded), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -209,6 +214,16 @@ public class DetailScreenTest extends AppTest {
         ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class, intent).setup();
         awaitImage(controller.get());
         return controller;
+    }
+
+    private static void pickSubpage(DetailActivity detail, int subpage) throws InterruptedException {
+        shadowOf(detail).clickMenuItem(R.id.action_subpage);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) detail.getSupportFragmentManager()
+                .findFragmentByTag("subpage-fragment")).getDialog();
+        ListView choices = dialog.getListView();
+        choices.performItemClick(choices.getAdapter().getView(subpage - 1, null, choices), subpage - 1, subpage - 1);
+        awaitImage(detail);
     }
 
     /** Waits until the image is no longer the download placeholder, whose middle is blue. */

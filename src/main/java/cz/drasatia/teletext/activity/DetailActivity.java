@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -19,6 +18,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.graphics.Palette;
 import android.support.v7.widget.Toolbar;
@@ -81,6 +81,7 @@ import java.io.IOException;
     private Palette.Swatch swatch;
     private Handler handler = new Handler();
     private boolean loaded = false;
+    private String shownUrl;
     private boolean favorite = false;
     private boolean pendingShare;
 
@@ -188,6 +189,7 @@ import java.io.IOException;
 
     private void loadImage(final ImageView view, final int page, final int subpage) {
         final String url = getImageUrl(page, subpage);
+        loaded = false;
         updateTitle(page, subpage);
         Log.i(TAG, "loading url:" + url);
 
@@ -214,6 +216,7 @@ import java.io.IOException;
                         @Override
                         public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             castUrl(secondUrl, buildTitle(page, subpage));
+                            shownUrl = secondUrl;
                             if (view != null) showImage(view, resource);
                             return true;
                         }
@@ -234,6 +237,7 @@ import java.io.IOException;
                 // The cast always gets the URL that actually loaded. On the fallback path that is
                 // the second subpage URL.
                 castUrl(url, buildTitle(page, subpage));
+                shownUrl = url;
                 if (view != null) showImage(view, resource);
                 return true;
             }
@@ -243,7 +247,8 @@ import java.io.IOException;
 
     private void showImage(final ImageView view, Bitmap resource) {
         // This flag gates download and share and cancels the effect of the delayed run(). It is
-        // set only once a bitmap is shown; the error icon never sets it.
+        // set only once a bitmap is shown and cleared when another image starts loading; the error
+        // icon never sets it.
         loaded = true;
         view.setImageBitmap(resource);
         imageAttacher.update();
@@ -279,7 +284,7 @@ import java.io.IOException;
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(Color.HSVToColor(swatch.getHsl()));
+            window.setStatusBarColor(ColorUtils.HSLToColor(swatch.getHsl()));
         }
     }
 
@@ -323,7 +328,8 @@ import java.io.IOException;
         TeletextApplication app = (TeletextApplication) getApplication();
         OkHttpClient client = app.getOkHttpClient();
 
-        Request request = new Request.Builder().url(getImageUrl(page, subpage)).build();
+        // The URL of the image shown, which is the second URL where the first one failed.
+        Request request = new Request.Builder().url(shownUrl).build();
         // OkHttp runs these callbacks off the main thread, so every toast inside goes through
         // runOnUiThread.
         client.newCall(request).enqueue(new Callback() {
@@ -340,7 +346,7 @@ import java.io.IOException;
 
             @Override
             public void onResponse(Response response) throws IOException {
-                if (response.body() != null) {
+                if (response.isSuccessful() && response.body() != null) {
                     String contentType = response.header("Content-Type");
                     File pictureDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                     String name = fileNameForType(contentType, page, subpage);
@@ -350,9 +356,12 @@ import java.io.IOException;
                     // opening the stream would fail if the directory were absent.
                     pictureDir.mkdirs();
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(response.body().bytes());
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(response.body().bytes());
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
 
                     String[] files = {file.toString()};
                     String[] mimeTypes = {contentType};
@@ -382,6 +391,9 @@ import java.io.IOException;
                     } else {
                         t.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.analytics_download_detail)).setAction(channel.country).setLabel(channel.name).setValue(page).build());
                     }
+                } else {
+                    // An error status such as 404 is a failed download, not an image.
+                    onFailure(response.request(), new IOException("HTTP " + response.code()));
                 }
             }
         });
