@@ -107,8 +107,11 @@ public class MainScreenTest extends AppTest {
             assertEquals("CZ", content(activity).getChannel().country);
             assertCheckedInPicker(activity, content(activity).getChannel().id);
             preferences.setChannelId(31);
+            preferences.setChannelsConfigRevision(0);
             MainActivity again = startAndSync();
             assertEquals("Berlin Text", content(again).getChannel().name);
+            // the sync replaced the channels, and the channel already shown stays as it is
+            assertEquals(0, again.getSupportFragmentManager().getBackStackEntryCount());
             assertEquals("Berlin Text", again.getSupportActionBar().getTitle());
             assertCheckedInPicker(again, 31);
         } finally {

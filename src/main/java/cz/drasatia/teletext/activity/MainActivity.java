@@ -61,10 +61,13 @@ public class MainActivity extends AppCompatActivity implements ChannelRecyclerAd
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing success extra counts as failure. On success the channel restore runs
-            // again, which matters when the store was still empty at start-up.
+            // again when no channel is shown yet, which is when the store was still empty at
+            // start-up; a shown channel is not replaced by a copy of itself.
             boolean success = intent.getBooleanExtra("key-sync-success", false);
             if (success) {
-                restoreChannel();
+                if (getSupportFragmentManager().findFragmentById(R.id.content_frame) == null) {
+                    restoreChannel();
+                }
             } else {
                 Toast.makeText(MainActivity.this, R.string.sync_error, Toast.LENGTH_SHORT).show();
             }
