@@ -145,6 +145,28 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void pickerNamesACountryWhoseCodeIsInOtherCaseOrNotInTheTable() throws Exception {
+        Path config = Files.createTempFile("channels", ".json");
+        Files.write(config, ("{\"revision\": 8, \"channels\": [" + channel(41, "at") + ", " + channel(51, "xx") + "]}").getBytes());
+        Launcher.server.config = config;
+        preferences.setChannelId(41);
+        MainActivity activity = startAndSync();
+        View drawer = activity.findViewById(R.id.left_drawer);
+        ListView list = drawer.findViewById(R.id.drawerListView);
+        TextView header = drawer.findViewById(R.id.channelSelectionTextView);
+        assertEquals("Austria", header.getText().toString());
+        drawer.findViewById(R.id.itemSelection).performClick();
+        assertEquals("Austria,xx", rowTexts(list));
+        tapRow(list, 1);
+        assertEquals("xx", header.getText().toString());
+    }
+
+    private static String channel(int id, String country) {
+        return "{\"id\": " + id + ", \"type\": 1, \"name\": \"Text " + id + "\", \"country\": \"" + country
+                + "\", \"icon\": \"{server}/icons/" + id + ".png\", \"urlTemplate\": \"{server}/pages/t1/%d%s.png\"}";
+    }
+
+    @Test
     public void gridLoadsEachPageWithItsFallbacksScrollsAndCyclesTheRows() throws Exception {
         preferences.setChannelId(21);
         MainActivity activity = startAndSync();

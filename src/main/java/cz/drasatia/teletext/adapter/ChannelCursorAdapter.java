@@ -14,6 +14,7 @@ import cz.drasatia.teletext.R;
 import cz.drasatia.teletext.api.FlagUrls;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Binds channel rows in mode 1 and country rows in mode 2; any other mode binds nothing here.
@@ -90,14 +91,15 @@ public class ChannelCursorAdapter extends SimpleCursorAdapter implements SimpleC
                 }
                 break;
             case 2:
-                // The code must match an iso2chars entry exactly, case included, because
-                // countryNames is read at the same index.
+                // The code is matched against iso2chars in upper case, and countryNames is read at
+                // the same index; a code that is not in the table is shown as it is.
                 String country2 = cursor.getString(cursor.getColumnIndexOrThrow("ChannelCountry"));
                 if (view instanceof ImageView) {
                     Glide.with(this.context).load(FlagUrls.flagUrl(country2)).asBitmap().into((ImageView) view);
                     return true;
                 } else if (view instanceof TextView) {
-                    ((TextView) view).setText(this.countryNames[Arrays.asList(this.countryCodes2).indexOf(country2)]);
+                    int index = Arrays.asList(this.countryCodes2).indexOf(country2.toUpperCase(Locale.US));
+                    ((TextView) view).setText(index >= 0 ? this.countryNames[index] : country2);
                     return true;
                 }
                 break;

@@ -26,6 +26,7 @@ import cz.drasatia.teletext.data.ChannelDataItem;
 import cz.drasatia.teletext.provider.TeletextContentProvider;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * A two-level picker: first a country list, then the channels of that country. mode says which
@@ -220,10 +221,10 @@ public class ChannelSelectionFragment extends Fragment
     private void updateHeader(int mode) {
         switch (mode) {
             case LOAD_CHANNELS:
-                // iso2chars and iso_names are parallel arrays. country must appear in iso2chars;
-                // otherwise indexOf gives -1 and the array read throws.
-                int index = Arrays.asList(getResources().getStringArray(R.array.iso2chars)).indexOf(country);
-                String iso3 = getResources().getStringArray(R.array.iso_names)[index];
+                // iso2chars and iso_names are parallel arrays. country is looked up in upper case;
+                // one that is not in iso2chars is shown as it is.
+                int index = Arrays.asList(getResources().getStringArray(R.array.iso2chars)).indexOf(country.toUpperCase(Locale.US));
+                String iso3 = index >= 0 ? getResources().getStringArray(R.array.iso_names)[index] : country;
                 String flagUrl = FlagUrls.flagUrl(country);
                 titleView.setText(iso3);
                 Glide.with(this).load(flagUrl).into(flagView);
