@@ -35,12 +35,12 @@ public class TeletextContentProviderTest {
     @Test
     public void urisMatchTheirTablesAndOthersAreRefused() {
         TeletextContentProvider provider = Robolectric.buildContentProvider(TeletextContentProvider.class).create().get();
-        String channel = "vnd.android.cursor.dir/vnd.cz.drasatia.teletext.channel";
-        String favorite = "vnd.android.cursor.dir/vnd.cz.drasatia.teletext.favorite";
-        assertEquals(channel, provider.getType(TeletextContentProvider.CHANNEL_URI));
-        assertEquals(channel, provider.getType(Uri.withAppendedPath(TeletextContentProvider.CHANNEL_URI, "4")));
-        assertEquals(favorite, provider.getType(TeletextContentProvider.FAVORITE_URI));
-        assertEquals(favorite, provider.getType(Uri.withAppendedPath(TeletextContentProvider.FAVORITE_URI, "4")));
+        assertEquals("vnd.android.cursor.dir/vnd.cz.drasatia.teletext.channel", provider.getType(TeletextContentProvider.CHANNEL_URI));
+        assertEquals("vnd.android.cursor.item/vnd.cz.drasatia.teletext.channel",
+                provider.getType(Uri.withAppendedPath(TeletextContentProvider.CHANNEL_URI, "4")));
+        assertEquals("vnd.android.cursor.dir/vnd.cz.drasatia.teletext.favorite", provider.getType(TeletextContentProvider.FAVORITE_URI));
+        assertEquals("vnd.android.cursor.item/vnd.cz.drasatia.teletext.favorite",
+                provider.getType(Uri.withAppendedPath(TeletextContentProvider.FAVORITE_URI, "4")));
         assertThrows(IllegalArgumentException.class, () -> provider.getType(TeletextContentProvider.CHANNEL_COUNTRY_URI));
         assertThrows(UnsupportedOperationException.class, () -> provider.bulkInsert(
                 Uri.withAppendedPath(TeletextContentProvider.FAVORITE_URI, "4"), new ContentValues[0]));
@@ -62,6 +62,9 @@ public class TeletextContentProviderTest {
         assertNotNull(TeletextDataStore.addFavorite(new FavoriteDataItem(100, 2, "Two: 100", "CZ", "i"), context));
         assertEquals(1, TeletextDataStore.removeFavorite(1, 100, context));
         assertEquals(0, TeletextDataStore.removeFavorite(1, 100, context));
+        Uri single = TeletextDataStore.addFavorite(new FavoriteDataItem(101, 2, "Two: 101", "CZ", "i"), context);
+        assertEquals(1, context.getContentResolver().delete(single, null, null));
+        assertEquals(1, TeletextDataStore.removeFavorite(2, 100, context));
         assertEquals(3, TeletextDataStore.deleteAllChannels(context));
     }
 

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -38,8 +39,8 @@ public class TeletextContentProvider extends ContentProvider
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
         // Match codes: 1 is the channel table, 2 one channel, 3 the favorite table, 4 one
-        // favorite, 5 channels grouped by country. getTableName, getBaseUri, query, getType and
-        // bulkInsert test these numbers directly, so a renumbering must touch all of them.
+        // favorite, 5 channels grouped by country. getTableName, getBaseUri, query, getType, delete
+        // and bulkInsert test these numbers directly, so a renumbering must touch all of them.
         uriMatcher.addURI("cz.drasatia.teletext.provider.TeletextContentProvider", "channel", 1);
         uriMatcher.addURI("cz.drasatia.teletext.provider.TeletextContentProvider", "channel/country", 5);
         uriMatcher.addURI("cz.drasatia.teletext.provider.TeletextContentProvider", "channel/#", 2);
@@ -223,7 +224,7 @@ public class TeletextContentProvider extends ContentProvider
         }
         case 2:
         {
-            return "vnd.android.cursor.dir/vnd.cz.drasatia.teletext.channel";
+            return "vnd.android.cursor.item/vnd.cz.drasatia.teletext.channel";
         }
         case 3:
         {
@@ -231,7 +232,7 @@ public class TeletextContentProvider extends ContentProvider
         }
         case 4:
         {
-            return "vnd.android.cursor.dir/vnd.cz.drasatia.teletext.favorite";
+            return "vnd.android.cursor.item/vnd.cz.drasatia.teletext.favorite";
         }
         default:
             throw new IllegalArgumentException("Unsupported URI: " + uri);
@@ -243,14 +244,19 @@ public class TeletextContentProvider extends ContentProvider
     {
         SQLiteDatabase database = dbHelper.getWritableDatabase();
 
+        // The id in a channel/# or favorite/# path limits the delete to that row, within the
+        // selection where one is given.
+        if (uriMatcher.match(uri) == 2 || uriMatcher.match(uri) == 4)
+        {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()});
+        }
         if (null == selection)
         {
             // A "1" where clause makes SQLiteDatabase.delete remove all rows and still return
             // their count.
             selection = "1";
         }
-        // The id in a channel/# or favorite/# path is not applied. Only the selection limits which
-        // rows are deleted.
         int countDeleted = database.delete(getTableName(uri), selection, selectionArgs);
 
         notifyUriChanged(uri);
@@ -338,7 +344,7 @@ public class TeletextContentProvider extends ContentProvider
              * while in batchMode we will store uris to later notify all changed
              * data at once when batchMode is disabled
              */
-            synchronized (pendingUriSet)
+            synchronized (TeletextContentProvider.class)
             {
                 // Removing and re-adding moves the URI to the end. Each URI is then sent once, in
                 // the order of its latest change.
@@ -357,9 +363,9 @@ public class TeletextContentProvider extends ContentProvider
 
     /**
      * Enabling only sets the flag. Disabling sends every queued URI in order and empties both
-     * collections.
+     * collections, under the same lock as the queueing in notifyUriChanged.
      */
-    public static void setBatchMode(Context context, boolean enable)
+    public static synchronized void setBatchMode(Context context, boolean enable)
     {
         batchMode = enable;
         if (!enable)
