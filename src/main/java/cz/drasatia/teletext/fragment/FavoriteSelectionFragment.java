@@ -56,6 +56,8 @@ public class FavoriteSelectionFragment extends Fragment implements LoaderManager
         View rootView = inflater.inflate(R.layout.fragment_fav_selection, container, false);
         listView = (ListView) rootView.findViewById(R.id.drawerListView);
         listView.setOnItemClickListener(this);
+        // A view made anew for a fragment that kept its adapter gets that adapter back.
+        listView.setAdapter(adapter);
         return rootView;
     }
 
@@ -110,8 +112,8 @@ public class FavoriteSelectionFragment extends Fragment implements LoaderManager
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         switch (loader.getId()) {
             case LOAD_FAVORITES:
-                // The adapter is attached to listView only when the first data arrives. Later data
-                // replaces the cursor inside the same adapter.
+                // The adapter is made and attached to listView when the first data arrives. Later
+                // data replaces the cursor inside the same adapter.
                 if (adapter == null) {
                     adapter = new FavoriteCursorAdapter(getActivity(), R.layout.simple_item_list_1,
                             data, new String[] { "FavoriteChannelIcon", "FavoriteName" },
