@@ -288,7 +288,7 @@ public class ChannelContentFragment extends Fragment implements View.OnClickList
 
     /**
      * Smoothly scrolls by a signed number of positions. The target is clamped to 0 at the low end
-     * and to 900 minus pages at the high end.
+     * and to the last position, 899, at the high end.
      */
     public void scrollByPages(int pages){
         if (layoutManager != null) {
@@ -307,11 +307,11 @@ public class ChannelContentFragment extends Fragment implements View.OnClickList
             }else{
                 // 900 positions cover pages 100 to 999
                 posToScroll = lastVisible + pages;
-                // For example, lastVisible 850 with pages 100 gives 950, which is clamped to 800.
-                if(posToScroll < (900-pages))
+                // For example, lastVisible 850 with pages 100 gives 950, which is clamped to 899.
+                if(posToScroll < 900)
                     recyclerView.smoothScrollToPosition(posToScroll);
                 else
-                    recyclerView.smoothScrollToPosition(900 - pages);
+                    recyclerView.smoothScrollToPosition(899);
             }
         }
     }
