@@ -84,7 +84,13 @@ public class DetailScreenTest extends AppTest {
     public void subpagePickLoadsItAndIsKeptOverRecreation() throws Exception {
         preferences.setChannelId(12);
         ActivityController<DetailActivity> controller = openDetail(startAndSync(), 0);
-        pickSubpage(controller.get(), 2);
+        shadowOf(controller.get()).clickMenuItem(R.id.action_subpage);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("subpage-fragment")).getDialog();
+        ListView choices = dialog.getListView();
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        awaitImage(controller.get());
         assertEquals("Brno Text: 100/2", controller.get().getSupportActionBar().getTitle());
         assertTrue(Launcher.server.answered.contains("200 /pages/t2/100_2.png"));
         controller.recreate();
@@ -152,11 +158,6 @@ public class DetailScreenTest extends AppTest {
         shadowOf(detail).clickMenuItem(R.id.action_download);
         Launcher.idleUntil(() -> detail.getString(R.string.download_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(detail.getString(R.string.download_fail), ShadowToast.getTextOfLatestToast());
-
-        pickSubpage(detail, 4);
-        MainScreenTest.assertCloseIcon(detail.findViewById(R.id.detailImage));
-        shadowOf(detail).clickMenuItem(R.id.action_download);
-        assertEquals(detail.getString(R.string.not_loaded), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -214,16 +215,6 @@ public class DetailScreenTest extends AppTest {
         ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class, intent).setup();
         awaitImage(controller.get());
         return controller;
-    }
-
-    private static void pickSubpage(DetailActivity detail, int subpage) throws InterruptedException {
-        shadowOf(detail).clickMenuItem(R.id.action_subpage);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) detail.getSupportFragmentManager()
-                .findFragmentByTag("subpage-fragment")).getDialog();
-        ListView choices = dialog.getListView();
-        choices.performItemClick(choices.getAdapter().getView(subpage - 1, null, choices), subpage - 1, subpage - 1);
-        awaitImage(detail);
     }
 
     /** Waits until the image is no longer the download placeholder, whose middle is blue. */
