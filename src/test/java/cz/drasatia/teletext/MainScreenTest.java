@@ -136,6 +136,7 @@ public class MainScreenTest extends AppTest {
         assertNotNull(rowIcon(list, 2).getDrawable());
 
         tapRow(list, 2);
+        Launcher.idleUntil(() -> list.getCount() == 2);
         assertEquals("Germany", header.getText().toString());
         assertEquals("Berlin Text,Hamburg Text", rowTexts(list));
         tapRow(list, 1);
