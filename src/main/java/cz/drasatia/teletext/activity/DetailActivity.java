@@ -569,8 +569,8 @@ import java.io.IOException;
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> eLoader, Cursor data) {
-        if (eLoader.getId() == FAV_LOADER) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        if (loader.getId() == FAV_LOADER) {
             // A null or empty cursor leaves the current favorite state and menu icon unchanged.
             if (data != null && data.moveToFirst()) {
                 int favCount = data.getInt(0);
@@ -582,7 +582,7 @@ import java.io.IOException;
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> eLoader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // not needed
     }
 

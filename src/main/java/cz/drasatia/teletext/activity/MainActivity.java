@@ -290,8 +290,8 @@ public class MainActivity extends AppCompatActivity implements ChannelRecyclerAd
      */
     private void startDetailActivity(View origin, ChannelDataItem channel, int pageNum) {
         if (origin != null) {
-            ViewGroup appBarLayout = (ViewGroup) origin;
-            ImageView thumbnail = (ImageView) appBarLayout.findViewById(R.id.teletextImage);
+            ViewGroup card = (ViewGroup) origin;
+            ImageView thumbnail = (ImageView) card.findViewById(R.id.teletextImage);
             // setTransitionName exists only from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 thumbnail.setTransitionName("target");
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements ChannelRecyclerAd
     }
 
     @Override
-    public void onItemClick2(View v, ChannelDataItem dataItem, int num) {
+    public void onItemClick(View v, ChannelDataItem dataItem, int num) {
         launchDetail(v, dataItem, num);
     }
 

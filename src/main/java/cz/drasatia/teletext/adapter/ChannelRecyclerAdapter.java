@@ -46,7 +46,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter implements View
     }
 
     public interface ItemClickListener {
-        void onItemClick2(View view, ChannelDataItem channel, int position);
+        void onItemClick(View view, ChannelDataItem channel, int position);
 
         void onItemLongClick(View view, ChannelDataItem channel, int position);
     }
@@ -108,7 +108,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter implements View
             }
 
             @Override
-            public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean fromMemoryCache, boolean isFromMemoryCache) {
+            public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 return false;
             }
         };
@@ -141,7 +141,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter implements View
         if (listener != null) {
             // Cards are only bound with a resolver present, so resolver is set whenever a click
             // arrives.
-            listener.onItemClick2(view, resolver.getChannel(), (int) view.getTag());
+            listener.onItemClick(view, resolver.getChannel(), (int) view.getTag());
         }
     }
 

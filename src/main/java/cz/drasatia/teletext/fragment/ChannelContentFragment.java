@@ -361,9 +361,9 @@ public class ChannelContentFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onItemClick2(View v, ChannelDataItem channelDataItem, int position) {
+    public void onItemClick(View v, ChannelDataItem channelDataItem, int position) {
         if(itemClickListener != null){
-            itemClickListener.onItemClick2(v, channelDataItem, position);
+            itemClickListener.onItemClick(v, channelDataItem, position);
         }
     }
 

@@ -224,9 +224,9 @@ public class ChannelSelectionFragment extends Fragment
                 // iso2chars and iso_names are parallel arrays. country is looked up in upper case;
                 // one that is not in iso2chars is shown as it is.
                 int index = Arrays.asList(getResources().getStringArray(R.array.iso2chars)).indexOf(country.toUpperCase(Locale.US));
-                String iso3 = index >= 0 ? getResources().getStringArray(R.array.iso_names)[index] : country;
+                String countryName = index >= 0 ? getResources().getStringArray(R.array.iso_names)[index] : country;
                 String flagUrl = FlagUrls.flagUrl(country);
-                titleView.setText(iso3);
+                titleView.setText(countryName);
                 Glide.with(this).load(flagUrl).into(flagView);
                 break;
             case LOAD_COUNTRIES:

@@ -28,8 +28,8 @@ public class AlphaSubpageResolver extends UrlResolver {
             return pageUrl(pageNum);
         }
         // Subpages map to lowercase letters: subpage 2 gives 'b', and subpage 3 gives 'c'.
-        char xpath = (char)(subPageNum+96);
-        return String.format(channel.urlTemplate, pageNum, xpath);
+        char letter = (char)(subPageNum+96);
+        return String.format(channel.urlTemplate, pageNum, letter);
     }
 
     @Override

@@ -25,9 +25,9 @@ public class LetterSubpageResolver extends UrlResolver {
         }
         // Subpage n becomes character n + 96, upper-cased: subpage 2 gives 98, 'b', then "B";
         // subpage 3 gives "C".
-        char xpath = (char)(subPageNum+96);
-        String xstring = String.valueOf(xpath).toUpperCase();
-        return String.format(channel.urlTemplate, pageNum, xstring);
+        char letter = (char)(subPageNum+96);
+        String upperLetter = String.valueOf(letter).toUpperCase();
+        return String.format(channel.urlTemplate, pageNum, upperLetter);
     }
 
     @Override
