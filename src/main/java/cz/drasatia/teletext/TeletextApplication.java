@@ -9,6 +9,7 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.squareup.okhttp.OkHttpClient;
 
 import cz.drasatia.teletext.api.ApiClient;
@@ -33,7 +34,7 @@ public class TeletextApplication extends Application {
         super.onCreate();
         Fabric.with(this, new Crashlytics());
         initApiClient();
-        com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.initialize(getApplicationContext(), getString(R.string.cast_id), null, null).enableFeatures(9);
+        VideoCastManager.initialize(getApplicationContext(), getString(R.string.cast_id), null, null).enableFeatures(9);
     }
 
     public ApiClient createApiClient() {

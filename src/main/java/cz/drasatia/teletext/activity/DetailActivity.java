@@ -40,6 +40,9 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
+import com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException;
+import com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -74,7 +77,7 @@ import java.io.IOException;
     private ChannelDataItem channel;
     private ImageView detailImage;
     private PhotoViewAttacher imageAttacher;
-    private com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castManager;
+    private VideoCastManager castManager;
 
     private UrlResolver pageUrls;
     private Toolbar toolbar;
@@ -93,7 +96,7 @@ import java.io.IOException;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail);
 
-        castManager = com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.getInstance();
+        castManager = VideoCastManager.getInstance();
 
         toolbar = (Toolbar) findViewById(R.id.mainToolbar);
         setSupportActionBar(toolbar);
@@ -132,7 +135,7 @@ import java.io.IOException;
     @Override
     protected void onResume() {
         super.onResume();
-        castManager = com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.getInstance();
+        castManager = VideoCastManager.getInstance();
         castManager.incrementUiCounter();
     }
 
@@ -487,9 +490,9 @@ import java.io.IOException;
                     // Cast errors are only printed. The analytics event below is still sent
                     // whenever the cast manager reports a connection.
                     castManager.loadMedia(mediaInfo, true, 0);
-                } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException e) {
+                } catch (TransientNetworkDisconnectionException e) {
                     e.printStackTrace();
-                } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException e) {
+                } catch (NoConnectionException e) {
                     e.printStackTrace();
                 }
                 TeletextApplication application = (TeletextApplication) getApplication();

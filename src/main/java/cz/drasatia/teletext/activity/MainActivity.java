@@ -24,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.libraries.cast.companionlibrary.cast.BaseCastManager;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 
 import cz.drasatia.teletext.R;
 import cz.drasatia.teletext.TeletextApplication;
@@ -46,7 +48,7 @@ import java.util.Locale;
 public class MainActivity extends AppCompatActivity implements ChannelRecyclerAdapter.ItemClickListener, ChannelSelectionFragment.OnChannelSelectedListener,
         FavoriteSelectionFragment.OnFavoriteSelectedListener, ChannelContentFragment.ContentFragmentActiveSync, PageJumpDialogFragment.PageJumpListener {
 
-    private com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castManager;
+    private VideoCastManager castManager;
 
     private DrawerLayout drawerLayout;
     private ChannelSelectionFragment channelFragment;
@@ -82,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements ChannelRecyclerAd
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        castManager = com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.getInstance();
+        castManager = VideoCastManager.getInstance();
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.mainToolbar);
         setSupportActionBar(toolbar);
@@ -101,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements ChannelRecyclerAd
             }
         }
 
-        com.google.android.libraries.cast.companionlibrary.cast.BaseCastManager.checkGooglePlayServices(this);
+        BaseCastManager.checkGooglePlayServices(this);
     }
 
 
