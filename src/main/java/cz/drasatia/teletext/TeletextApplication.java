@@ -3,7 +3,6 @@ package cz.drasatia.teletext;
 import io.fabric.sdk.android.Fabric;
 
 import android.app.Application;
-import android.content.Context;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
@@ -38,7 +37,6 @@ public class TeletextApplication extends Application {
     }
 
     public ApiClient createApiClient() {
-        RestAdapter.LogLevel logLevel = RestAdapter.LogLevel.NONE;
         // Each call replaces the stored client, so getOkHttpClient returns the one behind the most
         // recent API client.
         okHttpClient = new OkHttpClient();
@@ -70,7 +68,7 @@ public class TeletextApplication extends Application {
      */
     synchronized public Tracker getTracker() {
         if (tracker == null) {
-            tracker = GoogleAnalytics.getInstance((Context) this).newTracker(R.xml.global_tracker);
+            tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
         }
         return tracker;
     }

@@ -598,8 +598,7 @@ import java.io.IOException;
 
         @Override
         protected Void doInBackground(Void... params) {
-            Void v = addFavorite(params);
-            return v;
+            return addFavorite(params);
         }
 
         @Override
@@ -630,8 +629,7 @@ import java.io.IOException;
 
         @Override
         protected Void doInBackground(Void... params) {
-            Void v = removeFavorite(params);
-            return v;
+            return removeFavorite(params);
         }
 
         @Override

@@ -85,7 +85,6 @@ public class ChannelCursorAdapter extends SimpleCursorAdapter implements SimpleC
                     return true;
                 } else if (view instanceof TextView) {
                     String name = cursor.getString(cursor.getColumnIndexOrThrow("ChannelName"));
-                    cursor.getInt(cursor.getColumnIndexOrThrow("ChannelType"));
                     ((TextView) view).setText(name);
                     return true;
                 }

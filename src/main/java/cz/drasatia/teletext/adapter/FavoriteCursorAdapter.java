@@ -16,7 +16,6 @@ public class FavoriteCursorAdapter extends SimpleCursorAdapter implements Simple
 
     public FavoriteCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
         super(context, layout, c, from, to, flags);
-        context.getResources();
         this.context = context;
         setViewBinder(this);
     }

@@ -126,8 +126,7 @@ public class ChannelContentFragment extends Fragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_content, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_content, container, false);
     }
 
     @Override

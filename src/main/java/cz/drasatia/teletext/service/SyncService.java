@@ -74,7 +74,7 @@ public class SyncService extends IntentService
             // The sync counts as successful only when the server returned at least one channel.
             result = channels.channels.size() > 0;
             // check if the channels config revision is changed
-            if (channels.revision != AppPreferences.getInstance((this)).getChannelsConfigRevision()
+            if (channels.revision != AppPreferences.getInstance(this).getChannelsConfigRevision()
                     || TeletextDataStore.getChannelCount(this) == 0)
             {
                 // In batch mode the delete and the bulk insert queue one CHANNEL_URI notification,
@@ -84,7 +84,7 @@ public class SyncService extends IntentService
                 TeletextDataStore.saveChannels(channels.channels, this);
                 TeletextContentProvider.setBatchMode(this, false);
                 // The revision is stored only after the new channels are saved.
-                AppPreferences.getInstance((this)).setChannelsConfigRevision(channels.revision);
+                AppPreferences.getInstance(this).setChannelsConfigRevision(channels.revision);
                 sendEvent = true;
             } else
             {
