@@ -283,8 +283,8 @@ import java.io.IOException;
 
     private void applySwatch(Palette.Swatch swatch) {
         toolbar.setBackgroundColor(swatch.getRgb());
-        // Setting the status bar color needs API 21. Older devices get only the toolbar color.
-        if (Build.VERSION.SDK_INT >= 21) {
+        // Setting the status bar color needs Lollipop. Older devices get only the toolbar color.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ColorUtils.HSLToColor(swatch.getHsl()));

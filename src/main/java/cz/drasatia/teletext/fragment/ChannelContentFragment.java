@@ -22,6 +22,7 @@ import cz.drasatia.teletext.R;
 import cz.drasatia.teletext.adapter.ChannelRecyclerAdapter;
 import cz.drasatia.teletext.data.AppPreferences;
 import cz.drasatia.teletext.data.ChannelDataItem;
+import cz.drasatia.teletext.data.Constants;
 import cz.drasatia.teletext.fragment.dialog.PageJumpDialogFragment;
 import cz.drasatia.teletext.urls.UrlResolver;
 import cz.drasatia.teletext.view.MyRecyclerView;
@@ -202,9 +203,9 @@ public class ChannelContentFragment extends Fragment implements View.OnClickList
     private void setupLayoutManager(int numberOfRows){
         Log.i("ContentFragment", "createLayoutManager:"+numberOfRows);
 
-        // 0 means no usable count, so it falls back to 3.
+        // 0 means no usable count, so it falls back to the default.
         if(numberOfRows == 0)
-            numberOfRows = 3;
+            numberOfRows = Constants.DEFAULT_ROW_COUNT;
 
         AppPreferences.getInstance(getActivity()).setRowCount(numberOfRows);
         recyclerView.setAdapter(null);
@@ -226,7 +227,7 @@ public class ChannelContentFragment extends Fragment implements View.OnClickList
         Log.i("ContentFragment", "createLayoutManager:"+numberOfRows);
 
         if(numberOfRows == 0)
-            numberOfRows = 3;
+            numberOfRows = Constants.DEFAULT_ROW_COUNT;
 
         AppPreferences.getInstance(getActivity()).setRowCount(numberOfRows);
 
@@ -260,13 +261,13 @@ public class ChannelContentFragment extends Fragment implements View.OnClickList
             case R.id.action_add:{
                 // Counts cycle through 1 to 6: adding from 6 wraps to 1.
                 int prevColumns = layoutManager.getSpanCount();
-                resetLayoutManager((prevColumns < 6)?prevColumns + 1 : 1);
+                resetLayoutManager((prevColumns < Constants.MAX_ROWS)?prevColumns + 1 : Constants.MIN_ROWS);
                 return true;
             }
             case R.id.action_remove:{
                 // Removing from 1 wraps to 6.
                 int prevColumns = layoutManager.getSpanCount();
-                resetLayoutManager((prevColumns > 1)?prevColumns - 1 : 6);
+                resetLayoutManager((prevColumns > Constants.MIN_ROWS)?prevColumns - 1 : Constants.MAX_ROWS);
                 return true;
             }
             default:

@@ -15,9 +15,8 @@ public class AlphaSubpageResolver extends UrlResolver {
 
     @Override
     public String pageUrl(int pageNum) {
-        // '\141' is the octal escape for 'a', the same letter subPageUrl computes for subpage 1 (1
-        // + 96 = 97).
-        String url = String.format(channel.urlTemplate, pageNum, '\141');
+        // 'a' is the same letter subPageUrl computes for subpage 1 (1 + 96 = 97).
+        String url = String.format(channel.urlTemplate, pageNum, 'a');
         Log.d("Type4Resolver", "result:"+url);
         return url;
     }

@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -97,8 +98,8 @@ public class PageJumpDialogFragment extends DialogFragment implements TextView.O
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // Both the Enter key and actionId 2 submit, then dismiss() is called.
-        if((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))||(actionId == 2)) {
+        // Both the Enter key and the Go action submit, then dismiss() is called.
+        if((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))||(actionId == EditorInfo.IME_ACTION_GO)) {
             submitPage();
             dismiss();
 

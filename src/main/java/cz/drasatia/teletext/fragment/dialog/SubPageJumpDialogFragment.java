@@ -49,8 +49,8 @@ public class SubPageJumpDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder;
-        // The explicit light dialog theme is used only above API 11.
-        if(Build.VERSION.SDK_INT > 11)
+        // The explicit light dialog theme is used only above Honeycomb.
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
             builder = new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Light_Dialog);
         else
             builder = new AlertDialog.Builder(getActivity());
