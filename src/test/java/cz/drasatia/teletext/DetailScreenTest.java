@@ -49,7 +49,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 7 to 13: page detail, subpage, favorites, download, share, cast and analytics. */
+/** The page detail: page image, subpage, favorites, download, share, cast and analytics. */
 public class DetailScreenTest extends AppTest {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 

@@ -46,7 +46,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Locale;
 
-/** Jobs 1 to 6: launch, channel sync, channel restore, channel picker, page grid and page jump. */
+/** The main screen: launch, channel sync, channel restore, channel picker, page grid and page jump. */
 public class MainScreenTest extends AppTest {
 
     @Test
