@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -40,6 +41,9 @@ import java.util.function.BooleanSupplier;
 public class Launcher {
     /** One stand-in server for the whole run; the app's tests use it too. */
     public static TeletextServer server;
+
+    /** The activities started by launch, and by tests that add theirs, until closeStarted. */
+    public static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     /** Before the application starts, so that it reads the server setting. */
     @BeforeClass
@@ -68,8 +72,21 @@ public class Launcher {
     public static Activity launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Leaves the activities started, as a phone does, so that their receivers and loaders end with
+     * the test instead of answering the next one's broadcasts and store changes.
+     */
+    public static void closeStarted() {
+        for (ActivityController<? extends Activity> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        started.clear();
     }
 
     /** Runs each service that was asked for, as Android would; Robolectric only records them. */

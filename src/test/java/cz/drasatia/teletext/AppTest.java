@@ -7,10 +7,13 @@ import cz.drasatia.teletext.data.AppPreferences;
 import cz.drasatia.teletext.fragment.ChannelContentFragment;
 import cz.drasatia.teletext.host.Launcher;
 import cz.drasatia.teletext.host.TeletextServer;
+import cz.drasatia.teletext.provider.TeletextContentProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,6 +41,14 @@ public abstract class AppTest {
         preferences.setChannelId(0);
         preferences.setChannelsConfigRevision(0);
         preferences.setRowCount(3);
+        // A store load still running from the test before may have set up the provider on that test's
+        // application, and so on its database: this test's application gets its own.
+        Robolectric.setupContentProvider(TeletextContentProvider.class, TeletextContentProvider.CHANNEL_URI.getAuthority());
+    }
+
+    @After
+    public void closeActivities() {
+        Launcher.closeStarted();
     }
 
     /** Launches MainActivity, runs the sync that it starts and waits for the page thumbnails. */

@@ -213,6 +213,7 @@ public class DetailScreenTest extends AppTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+        Launcher.started.add(controller);
         awaitImage(controller.get());
         return controller;
     }
